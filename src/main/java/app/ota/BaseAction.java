@@ -1,0 +1,7 @@
+/*
+ * Abstract subclass of ActionBase that declares no members of its own.
+ */
+package app.ota;
+
+public abstract class BaseAction extends ActionBase {
+}

@@ -1,0 +1,47 @@
+/*
+ * TransformationMethod wrapper that first applies an optional delegate transformation and then,
+ * when s4.a().b() returns 1, passes the whole resulting text through s4's e over the range 0 to
+ * its length. Focus changes are only forwarded to the delegate.
+ */
+package app.ota;
+
+import android.graphics.Rect;
+import android.text.method.TransformationMethod;
+import android.view.View;
+
+public final class EmojiTransformation implements TransformationMethod {
+    public final TransformationMethod delegate;
+
+    public EmojiTransformation(TransformationMethod transformationMethod) {
+        this.delegate = transformationMethod;
+    }
+
+    @Override
+    public final CharSequence getTransformation(CharSequence charSequence, View view) {
+        // Edit mode, as in layout previews, returns the text untouched and skips the delegate too.
+        if (view.isInEditMode()) {
+            return charSequence;
+        }
+        TransformationMethod transformationMethod = this.delegate;
+        if (transformationMethod != null) {
+            // The delegate runs first, so its output is what s4 processes; a null delegate passes
+            // the text through as is.
+            charSequence = transformationMethod.getTransformation(charSequence, view);
+        }
+        // Null text, or any status other than 1, returns the delegated text unchanged.
+        if (charSequence != null && s4.a().b() == 1) {
+            s4 instance = s4.a();
+            instance.getClass();
+            return instance.e(charSequence, 0, charSequence.length());
+        }
+        return charSequence;
+    }
+
+    @Override
+    public final void onFocusChanged(View view, CharSequence charSequence, boolean focused, int direction, Rect previouslyFocusedRect) {
+        TransformationMethod transformationMethod = this.delegate;
+        if (transformationMethod != null) {
+            transformationMethod.onFocusChanged(view, charSequence, focused, direction, previouslyFocusedRect);
+        }
+    }
+}

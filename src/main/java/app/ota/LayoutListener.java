@@ -1,0 +1,103 @@
+/*
+ * Reacts to each global layout pass by re-syncing or dismissing a spinner or popup held in target.
+ * The integer passed first to the constructor decides how target is cast, so a mismatched pair
+ * throws ClassCastException on the first layout. Only the spinner case unregisters itself, so it
+ * runs once. The popup cases stay registered and run after every layout until removed elsewhere.
+ */
+package app.ota;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.Iterator;
+
+// Global layout listener; the kind selects which spinner or popup the target is.
+public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final Object target;
+    /**
+     * Despite its name, getTop is not a coordinate; it only selects the switch case.
+     */
+    public final int getTop;
+
+    public LayoutListener(int i, Object obj) {
+        this.getTop = i;
+        this.target = obj;
+    }
+
+    @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
+    public final void onGlobalLayout() {
+        int i = this.getTop;
+        Object obj = this.target;
+        switch (i) {
+            case 0:
+                SpinnerView spinnerView = (SpinnerView) obj;
+                // Text direction and alignment are reapplied only while the spinner's popup is
+                // hidden.
+                if (!spinnerView.getInternalPopup().isShowing()) {
+                    spinnerView.directionHelper.apply(spinnerView.getTextDirection(), spinnerView.getTextAlignment());
+                }
+                ViewTreeObserver viewTreeObserver = spinnerView.getViewTreeObserver();
+                if (viewTreeObserver != null) {
+                    // Removing the listener here makes case 0 run once. If the observer is null,
+                    // it stays registered.
+                    viewTreeObserver.removeOnGlobalLayoutListener(this);
+                    return;
+                }
+                return;
+            case 1:
+                PopupAdapter popupAdapter = (PopupAdapter) obj;
+                View view = popupAdapter.anchorView;
+                PopupAdapter listPopup = popupAdapter;
+                listPopup.getClass();
+                // getGlobalVisibleRect also writes the anchor's visible bounds into anchorRect. A
+                // detached or fully clipped anchor dismisses the popup; otherwise it is re-shown
+                // and repositioned.
+                if (!view.isAttachedToWindow() || !view.getGlobalVisibleRect(popupAdapter.anchorRect)) {
+                    popupAdapter.dismiss();
+                    return;
+                } else {
+                    listPopup.show();
+                    listPopup.update();
+                    return;
+                }
+            case 2:
+                MenuPopup menuPopup = (MenuPopup) obj;
+                // Nothing happens if the popup is hidden, has no items, or its first item's owner
+                // is modal.
+                if (!menuPopup.isShowing() || menuPopup.items.size() <= 0 || ((ResultHolder) menuPopup.items.get(0)).owner.modal) {
+                    return;
+                }
+                View view2 = menuPopup.anchorView;
+                if (view2 == null || !view2.isShown()) {
+                    menuPopup.dismiss();
+                    return;
+                } else {
+                    // Every item's owner is updated so that all of them follow the anchor's new
+                    // layout.
+                    Iterator it = menuPopup.items.iterator();
+                    while (it.hasNext()) {
+                        ((ResultHolder) it.next()).owner.update();
+                    }
+                    return;
+                }
+            default:
+                ContextPopup contextPopup = (ContextPopup) obj;
+                if (contextPopup.isShowing()) {
+                    PopupController popupController = ((ContextPopup) obj).popupController;
+                    // Modal controllers are left untouched.
+                    if (popupController.modal) {
+                        return;
+                    }
+                    View view3 = contextPopup.anchorView;
+                    if (view3 == null || !view3.isShown()) {
+                        contextPopup.dismiss();
+                        return;
+                    } else {
+                        popupController.update();
+                        return;
+                    }
+                }
+                return;
+        }
+    }
+}

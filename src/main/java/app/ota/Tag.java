@@ -1,0 +1,7 @@
+/*
+ * Marker interface with no members.
+ */
+package app.ota;
+
+public interface Tag {
+}
