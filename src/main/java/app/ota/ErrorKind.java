@@ -1,0 +1,4 @@
+package app.ota;
+
+// The native error screens.
+public enum ErrorKind { NETWORK, TLS, PROXY, TAMPER }
