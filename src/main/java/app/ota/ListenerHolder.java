@@ -4,11 +4,15 @@
  */
 package app.ota;
 
+import android.os.SystemClock;
+
+import androidx.activity.OnBackPressedCallback;
+
 import app.rast.shell.MainActivity;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class ListenerHolder {
+public final class ListenerHolder extends OnBackPressedCallback {
     public ListenerCallback callback;
     public boolean flag;
     public final CopyOnWriteArrayList listeners;
@@ -28,7 +32,27 @@ public final class ListenerHolder {
     }
 
     public ListenerHolder(boolean z) {
+        super(z);
         this.flag = z;
         this.listeners = new CopyOnWriteArrayList();
+    }
+
+    // Back leaves fullscreen, else goes back in the WebView's history, else finishes on a second
+    // press within two seconds.
+    @Override
+    public void handleOnBackPressed() {
+        MainActivity activity = (MainActivity) owner;
+        if (activity.customView != null) {
+            activity.exitFullscreen();
+        } else if (activity.webView != null && activity.webView.canGoBack()) {
+            activity.webView.goBack();
+        } else {
+            long now = SystemClock.uptimeMillis();
+            if (now - activity.lastBackPressMs < 2000L) {
+                activity.finish();
+            } else {
+                activity.lastBackPressMs = now;
+            }
+        }
     }
 }

@@ -48,13 +48,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import androidx.activity.result.ActivityResultLauncher;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.ota.ApkUpdateInfo;
 import app.ota.ApkUpdateRunnable;
 import app.ota.ApkUpdater;
-import app.ota.AppCompatContextListener;
 import app.ota.AppCompatSavedStateProvider;
 import app.ota.AssetRequestHandler;
 import app.ota.BaseActivity;
@@ -71,7 +72,7 @@ import app.ota.ListenerHolder;
 import app.ota.OtaUpdater;
 import app.ota.RescueUtils;
 import app.ota.ResultContractFactory;
-import app.ota.ResultLauncher;
+import app.ota.SavedStateCallback;
 import app.ota.ShellChromeClient;
 import app.ota.ShellWebViewClient;
 import app.ota.StringUtils;
@@ -198,7 +199,7 @@ public final class MainActivity extends BaseActivity {
      * Registered in a field initializer, so registration happens at construction, before the
      * activity starts, which activity-result launchers require.
      */
-    public final ResultLauncher fileChooserLauncher =
+    public final ActivityResultLauncher<Intent> fileChooserLauncher =
             registerForActivityResult(new ResultContractFactory(1),
                     result -> onFileChooserResult((LaunchResult) result));
 
@@ -213,7 +214,7 @@ public final class MainActivity extends BaseActivity {
         // Registers a saved-state provider under the "androidx:appcompat" key and a
         // context-available listener before any lifecycle callback runs.
         getSavedStateRegistry().registerSavedStateProvider("androidx:appcompat", new AppCompatSavedStateProvider(this));
-        addOnContextAvailableListener(new AppCompatContextListener(this));
+        addOnContextAvailableListener(new SavedStateCallback(this));
     }
 
     @Override

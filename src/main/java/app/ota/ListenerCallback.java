@@ -1,0 +1,6 @@
+package app.ota;
+
+// Called when a ListenerHolder's owner reports a change.
+public interface ListenerCallback {
+    void onChanged(Object owner);
+}

@@ -1,0 +1,5 @@
+package app.ota;
+
+// Marks iterators over a number range.
+public interface RangeMarker {
+}

@@ -1,0 +1,5 @@
+package app.ota;
+
+// Base of the shell's constant holders.
+public abstract class ShellBase {
+}
