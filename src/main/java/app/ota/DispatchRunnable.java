@@ -69,8 +69,8 @@ public final class DispatchRunnable implements Runnable {
                             // Final and temp names both include the version, so downloads go to
                             // the .tmp file and only a completed, hash-matched file is ever
                             // renamed onto the final name.
-                            File apkFile = new File(updateDir, "rast-update-" + apkUpdateInfo.version + ".apk");
-                            File tmpFile = new File(updateDir, "rast-update-" + apkUpdateInfo.version + ".apk.tmp");
+                            File apkFile = new File(updateDir, "rast-update-" + apkUpdateInfo.versionCode + ".apk");
+                            File tmpFile = new File(updateDir, "rast-update-" + apkUpdateInfo.versionCode + ".apk.tmp");
                             boolean isFile = apkFile.isFile();
                             String expectedHash = apkUpdateInfo.sha256;
                             // Reuse a cached APK whose hash matches; otherwise try each download URL in turn

@@ -2,5 +2,4 @@ package app.ota;
 
 // Called when a ListenerHolder's owner reports a change.
 public interface ListenerCallback {
-    void onChanged(Object owner);
 }

@@ -231,7 +231,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
             }
             // Requests that isBundledRequest does not claim go to the default implementation,
             // which lets WebView load them normally.
-            if (!AssetRequestHandler.isBundledRequest(request)) {
+            if (!AssetRequestHandler.isAppAssetRequest(request)) {
                 return super.shouldInterceptRequest(view, request);
             }
             AssetRequestHandler handler = this.activity.bundledWebResolver;
@@ -240,7 +240,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 throw null;
             }
             Uri url = request.getUrl();
-            if (url == null || !AssetRequestHandler.isBundledRequest(request)) {
+            if (url == null || !AssetRequestHandler.isAppAssetRequest(request)) {
                 return null;
             }
             String path = url.getPath();
@@ -252,20 +252,20 @@ public final class ShellWebViewClient2 extends WebViewClient {
             if (StringUtils.contains(path, "..", false)
                     || StringUtils.containsChar(path, '\\')
                     || StringUtils.containsChar(path, '\0')) {
-                return AssetRequestHandler.jsonResponse(403, "{\"e\":\"forbidden\"}");
+                return AssetRequestHandler.jsonErrorResponse(403, "{\"e\":\"forbidden\"}");
             }
 
             // Answers with one JSON object holding the shell version (fixed at code 4, name
             // 1.0.3), the web version, the gateways, config mirrors, DNS rescue domains and config
             // public keys.
             if (path.equals("/__rast_boot.json")) {
-                OtaUpdater updater = handler.updater;
+                OtaUpdater updater = handler.otaManager;
                 JSONObject boot = new JSONObject();
                 boot.put("bundled", true);
                 boot.put("shellVersionCode", 4);
                 boot.put("shellVersionName", "1.0.3");
-                boot.put("webVersionCode", updater.getWebVersionCode());
-                boot.put("webVersionName", updater.getWebVersionName());
+                boot.put("webVersionCode", updater.activeVersionCode());
+                boot.put("webVersionName", updater.activeVersionName());
                 String storedGateways = updater.prefs.getString("verified_gateways_json", "");
                 // A null stored value becomes an empty string so parseJsonArray always receives a
                 // string.
@@ -274,19 +274,19 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 }
                 String defaultGateways =
                         EmbeddedStrings.decode(ActionBase.defaultGatewaysData, ActionBase.defaultGatewaysKey);
-                JSONArray gateways = OtaUpdater.parseJsonArray(storedGateways);
+                JSONArray gateways = OtaUpdater.dedupeGateways(storedGateways);
                 // Fall back to the built-in gateways until verified ones are stored.
-                boot.put("gateways", gateways.length() <= 0 ? OtaUpdater.parseJsonArray(defaultGateways) : gateways);
+                boot.put("gateways", gateways.length() <= 0 ? OtaUpdater.dedupeGateways(defaultGateways) : gateways);
                 JSONArray mirrors = new JSONArray();
                 // Mirrors and rescue domains are copied one element at a time into fresh
                 // JSONArrays.
-                Iterator mirrorIterator = updater.getConfigMirrors().iterator();
+                Iterator mirrorIterator = updater.verifiedConfigMirrors().iterator();
                 while (mirrorIterator.hasNext()) {
                     mirrors.put((String) mirrorIterator.next());
                 }
                 boot.put("configMirrors", mirrors);
                 JSONArray rescueDomains = new JSONArray();
-                Iterator domainIterator = updater.getDnsRescueDomains().iterator();
+                Iterator domainIterator = updater.dnsRescueDomains().iterator();
                 while (domainIterator.hasNext()) {
                     rescueDomains.put((String) domainIterator.next());
                 }
@@ -298,19 +298,19 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 boot.put("configPubKeys", pubKeys);
                 String body = boot.toString();
                 ActionBase.checkExpression(body, "toString(...)");
-                return AssetRequestHandler.jsonResponse(200, body);
+                return AssetRequestHandler.jsonErrorResponse(200, body);
             }
 
             if (path.equals("/__rast_native/update-status")) {
-                OtaUpdater updater = handler.updater;
+                OtaUpdater updater = handler.otaManager;
                 JSONObject status = new JSONObject();
                 status.put("bundled", true);
                 status.put("shellVersionCode", 4);
                 status.put("shellVersionName", "1.0.3");
-                status.put("webVersionCode", updater.getWebVersionCode());
-                status.put("webVersionName", updater.getWebVersionName());
-                ApkUpdateInfo apk = updater.availableApk;
-                boolean otaStaged = updater.hasStagedOta();
+                status.put("webVersionCode", updater.activeVersionCode());
+                status.put("webVersionName", updater.activeVersionName());
+                ApkUpdateInfo apk = updater.shellUpdate;
+                boolean otaStaged = updater.hasStagedUpdate();
                 // state stays apk_available when an APK is known and is either forced or needs a
                 // shell newer than 4. Otherwise a staged OTA gives ota_ready, no APK gives the
                 // updater's own status, and a compatible unforced APK stays apk_available.
@@ -343,34 +343,34 @@ public final class ShellWebViewClient2 extends WebViewClient {
                     status.put("apkForce", apk.force || 4 < apk.minShellVersionCode);
                 }
                 // errorMessage is added only when the state is error and the message is not blank.
-                if (ActionBase.areEqual(state, "error") && !StringUtils.isBlank(updater.errorMessage)) {
-                    status.put("errorMessage", updater.errorMessage);
+                if (ActionBase.areEqual(state, "error") && !StringUtils.isBlank(updater.statusDetail)) {
+                    status.put("errorMessage", updater.statusDetail);
                 }
                 String body = status.toString();
                 ActionBase.checkExpression(body, "toString(...)");
-                return AssetRequestHandler.jsonResponse(200, body);
+                return AssetRequestHandler.jsonErrorResponse(200, body);
             }
 
             // These endpoints trigger an action and answer ok straight away; the response does not
             // report whether the action succeeded.
             if (path.equals("/__rast_native/boot-ready")) {
-                handler.onBootReady.invoke();
-                return AssetRequestHandler.jsonResponse(200, "{\"ok\":true}");
+                handler.cacheStore.invoke();
+                return AssetRequestHandler.jsonErrorResponse(200, "{\"ok\":true}");
             }
 
             if (path.equals("/__rast_native/check-update")) {
-                OtaUpdater.checkForUpdates(handler.updater, true);
-                return AssetRequestHandler.jsonResponse(200, "{\"ok\":true}");
+                OtaUpdater.startCheck(handler.otaManager, true);
+                return AssetRequestHandler.jsonErrorResponse(200, "{\"ok\":true}");
             }
 
             if (path.equals("/__rast_native/apply-ota")) {
-                handler.onApplyOta.invoke();
-                return AssetRequestHandler.jsonResponse(200, "{\"ok\":true}");
+                handler.logger.invoke();
+                return AssetRequestHandler.jsonErrorResponse(200, "{\"ok\":true}");
             }
 
             if (path.equals("/__rast_native/install-apk")) {
-                handler.onInstallApk.invoke();
-                return AssetRequestHandler.jsonResponse(200, "{\"ok\":true}");
+                handler.settings.invoke();
+                return AssetRequestHandler.jsonErrorResponse(200, "{\"ok\":true}");
             }
 
             if (path.equals("/__rast_native/dns-rescue")) {
@@ -386,17 +386,17 @@ public final class ShellWebViewClient2 extends WebViewClient {
                         since = 0L;
                     }
                 }
-                OtaUpdater updater = handler.updater;
+                OtaUpdater updater = handler.otaManager;
                 SharedPreferences prefs = updater.prefs;
                 long lastSeq = prefs.getLong("last_config_seq", 0L);
                 String body = null;
                 // Hand back the stored config when it is newer than what the page already has.
                 if (since >= 0L && lastSeq > since) {
                     String storedGateways = prefs.getString("verified_gateways_json", "");
-                    JSONArray gateways = OtaUpdater.parseJsonArray(storedGateways != null ? storedGateways : "");
+                    JSONArray gateways = OtaUpdater.dedupeGateways(storedGateways != null ? storedGateways : "");
                     if (gateways.length() > 0) {
                         JSONArray mirrors = new JSONArray();
-                        Iterator mirrorIterator = updater.getConfigMirrors().iterator();
+                        Iterator mirrorIterator = updater.verifiedConfigMirrors().iterator();
                         while (mirrorIterator.hasNext()) {
                             mirrors.put((String) mirrorIterator.next());
                         }
@@ -409,20 +409,20 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 // gateways are stored. A successful rescue also starts an update check and returns
                 // the rescue JSON unchanged.
                 if (body == null) {
-                    JSONObject rescued = updater.runDnsRescue(true);
+                    JSONObject rescued = updater.resolveDnsRescue(true);
                     if (rescued != null) {
-                        OtaUpdater.checkForUpdates(updater, false);
+                        OtaUpdater.startCheck(updater, false);
                         body = rescued.toString();
                         ActionBase.checkExpression(body, "toString(...)");
                     } else {
                         // configured reports whether any rescue domains exist, which separates a
                         // failed rescue from one with nothing to try.
                         body = new JSONObject().put("rescued", false)
-                                .put("configured", !updater.getDnsRescueDomains().isEmpty()).toString();
+                                .put("configured", !updater.dnsRescueDomains().isEmpty()).toString();
                         ActionBase.checkExpression(body, "toString(...)");
                     }
                 }
-                return AssetRequestHandler.jsonResponse(200, body);
+                return AssetRequestHandler.jsonErrorResponse(200, body);
             }
 
             // The path is trimmed and one leading slash is removed, so "/" and an empty path
@@ -431,7 +431,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
             if (assetPath.length() == 0) {
                 assetPath = "index.html";
             }
-            OtaUpdater updater = handler.updater;
+            OtaUpdater updater = handler.otaManager;
             File slotDir = null;
             // The slot lookup and any reset run under the updater's monitor, so they don't
             // interleave with other code synchronized on the same updater.
@@ -444,8 +444,8 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 // A slot is used only if one is named, active_ver_code is above 10311, and its
                 // entry file exists. In every other case slotDir stays null.
                 if (slot.length() != 0 && activeVersion > 10311) {
-                    File candidate = updater.slotDir(slot);
-                    if (BundleFiles.entryFile(candidate).isFile()) {
+                    File candidate = updater.slotFile(slot);
+                    if (FileUtils.entryFile(candidate).isFile()) {
                         slotDir = candidate;
                     } else {
                         // The active slot is broken: go back to the bundled web version.
@@ -457,20 +457,20 @@ public final class ShellWebViewClient2 extends WebViewClient {
             }
             // openAsset receives the slot directory or null, and a null stream means the file
             // could not be opened there.
-            InputStream stream = handler.openAsset(slotDir, assetPath);
+            InputStream stream = handler.openStream(slotDir, assetPath);
             if (stream != null) {
-                return AssetRequestHandler.streamResponse(assetPath, stream);
+                return AssetRequestHandler.buildResponse(assetPath, stream);
             }
             String extension = AssetRequestHandler.fileExtension(assetPath);
             // Unknown non-asset paths are app routes and get the single-page entry point.
-            if (!StringUtils.startsWith(assetPath, "assets/") && !AssetRequestHandler.assetExtensions.contains(extension)) {
-                InputStream index = handler.openAsset(slotDir, "index.html");
-                return index != null ? AssetRequestHandler.streamResponse("index.html", index)
-                        : AssetRequestHandler.jsonResponse(404, "{\"e\":\"bundle_missing\"}");
+            if (!StringUtils.startsWith(assetPath, "assets/") && !AssetRequestHandler.ALLOWED_EXTENSIONS.contains(extension)) {
+                InputStream index = handler.openStream(slotDir, "index.html");
+                return index != null ? AssetRequestHandler.buildResponse("index.html", index)
+                        : AssetRequestHandler.jsonErrorResponse(404, "{\"e\":\"bundle_missing\"}");
             }
             // A missing file under assets/ or with a known asset extension gets a plain 404
             // instead of the entry page, for example assets/app.js.
-            return AssetRequestHandler.jsonResponse(404, "{\"e\":\"not_found\"}");
+            return AssetRequestHandler.jsonErrorResponse(404, "{\"e\":\"not_found\"}");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.ota.ApkUpdateInfo;
-import app.ota.ApkUpdateRunnable;
+import app.ota.DispatchRunnable;
 import app.ota.ApkUpdater;
 import app.ota.AppCompatSavedStateProvider;
 import app.ota.AssetRequestHandler;
@@ -902,7 +902,7 @@ public final class MainActivity extends BaseActivity {
             // If the activity is finishing when the delay ends, the check is skipped and, because
             // the flag stays set, never retried by this instance.
             if (isFinishing() || isDestroyed()) return;
-            OtaUpdater.checkForUpdates(otaManager, false);
+            OtaUpdater.startCheck(otaManager, false);
         }, 1200L);
     }
 
@@ -918,12 +918,12 @@ public final class MainActivity extends BaseActivity {
     }
 
     private UnitValue requestApkUpdate() {
-        ApkUpdateInfo update = otaManager.pendingApkUpdate;
+        ApkUpdateInfo update = otaManager.shellUpdate;
         if (update != null) {
             // compareAndSet lets only one update start. A request made while one is in flight is
             // dropped, not queued.
-            if (apkUpdater.updateInFlight.compareAndSet(false, true)) {
-                apkUpdater.executor.execute(new ApkUpdateRunnable(apkUpdater, 0, update));
+            if (apkUpdater.busy.compareAndSet(false, true)) {
+                apkUpdater.executor.execute(new DispatchRunnable(apkUpdater, 0, update));
             }
         }
         return UnitValue.INSTANCE;
