@@ -11,6 +11,6 @@ import app.rast.shell.MainActivity;
 public final class LongClickForwarder implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View v) {
-        return MainActivity.isNotImageHitTest(v);
+        return MainActivity.isNotEditTextHitTest(v);
     }
 }

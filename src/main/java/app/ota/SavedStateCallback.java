@@ -20,7 +20,7 @@ public final class SavedStateCallback implements ContextReadyListener {
         delegate.prepare();
         // Consuming the entry removes it from the registry, so a later lookup under this key
         // returns null.
-        mainActivity.getSavedStateRegistry().consumeRestoredState("androidx:appcompat");
+        mainActivity.getSavedStateRegistry().consumeRestoredStateForKey("androidx:appcompat");
         delegate.onCreate();
     }
 }

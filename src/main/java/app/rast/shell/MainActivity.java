@@ -75,6 +75,7 @@ import app.ota.ResultContractFactory;
 import app.ota.SavedStateCallback;
 import app.ota.ShellChromeClient;
 import app.ota.ShellWebViewClient;
+import app.ota.ShellWebViewClient2;
 import app.ota.StringUtils;
 import app.ota.SystemBarsController;
 import app.ota.SystemBarsControllerApi26;
@@ -549,7 +550,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     private WebViewClient createMainWebViewClient() {
-        return new ShellWebViewClient(this);
+        return new ShellWebViewClient2(this);
     }
 
     private WebChromeClient createMainWebChromeClient() {
@@ -1062,7 +1063,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     // Long presses are consumed everywhere except in editable text fields.
-    private static boolean isNotEditTextHitTest(View view) {
+    public static boolean isNotEditTextHitTest(View view) {
         // A non-WebView view or a missing hit result counts as "not an edit field", so the long
         // press is consumed.
         WebView targetWebView = (view instanceof WebView) ? (WebView) view : null;

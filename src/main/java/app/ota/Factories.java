@@ -1,0 +1,7 @@
+package app.ota;
+
+public final class Factories {
+    public static Object create(HostComponent host) {
+        return host.build();
+    }
+}
