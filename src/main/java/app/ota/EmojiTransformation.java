@@ -29,10 +29,10 @@ public final class EmojiTransformation implements TransformationMethod {
             charSequence = transformationMethod.getTransformation(charSequence, view);
         }
         // Null text, or any status other than 1, returns the delegated text unchanged.
-        if (charSequence != null && s4.a().b() == 1) {
-            s4 instance = s4.a();
+        if (charSequence != null && EmojiProcessor.getInstance().getMode() == 1) {
+            EmojiProcessor instance = EmojiProcessor.getInstance();
             instance.getClass();
-            return instance.e(charSequence, 0, charSequence.length());
+            return instance.process(charSequence, 0, charSequence.length());
         }
         return charSequence;
     }
