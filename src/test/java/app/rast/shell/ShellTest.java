@@ -1,0 +1,110 @@
+package app.rast.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.ota.ErrorKind;
+
+// Jobs behind the tamper check, through the activity's own public methods and its WebView client.
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    private MainActivity activity;
+    private WebViewClient client;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.mountHardenedWebView();
+        client = shadowOf(activity.webView).getWebViewClient();
+    }
+
+    private WebResourceResponse get(String url) {
+        Uri uri = Uri.parse(url);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        return client.shouldInterceptRequest(activity.webView, request);
+    }
+
+    private static String body(WebResourceResponse response) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = response.getData();
+        in.transferTo(out);
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void servesBundledSite() throws Exception {
+        WebResourceResponse index = get("https://appassets.androidplatform.net/");
+        assertEquals("text/html", index.getMimeType());
+        assertTrue(body(index).contains("<h1>Rast</h1>"));
+        // A route without an extension falls back to the entry page.
+        WebResourceResponse route = get("https://appassets.androidplatform.net/settings/profile");
+        assertEquals("text/html", route.getMimeType());
+        WebResourceResponse missing = get("https://appassets.androidplatform.net/app.js");
+        assertEquals(404, missing.getStatusCode());
+        assertEquals("{\"e\":\"not_found\"}", body(missing));
+    }
+
+    @Test
+    public void refusesTraversal() {
+        assertEquals(403, get("https://appassets.androidplatform.net/a/%2E%2E/b").getStatusCode());
+        assertEquals(403, get("https://appassets.androidplatform.net/a%5Cb").getStatusCode());
+        assertEquals(403, get("https://appassets.androidplatform.net/a%00b").getStatusCode());
+    }
+
+    @Test
+    public void bridgeReportsVersions() throws Exception {
+        JSONObject boot = new JSONObject(body(get("https://appassets.androidplatform.net/__rast_boot.json")));
+        assertEquals(10311, boot.getInt("webVersionCode"));
+        JSONObject status = new JSONObject(body(get("https://appassets.androidplatform.net/__rast_native/update-status")));
+        assertEquals(10311, status.getInt("webVersionCode"));
+    }
+
+    @Test
+    public void routesMainFrameNavigations() {
+        assertFalse(activity.handleMainFrameNavigation("https://appassets.androidplatform.net/x",
+                Uri.parse("https://appassets.androidplatform.net/x"), true));
+        assertTrue(activity.handleMainFrameNavigation("https://appassets.androidplatform.net:8443/x",
+                Uri.parse("https://appassets.androidplatform.net:8443/x"), true));
+        assertTrue(activity.handleMainFrameNavigation("javascript:alert(1)", Uri.parse("javascript:alert(1)"), true));
+        assertTrue(activity.isStrictInAppUrl("https://appassets.androidplatform.net/a"));
+        assertFalse(activity.isStrictInAppUrl("https://user@appassets.androidplatform.net/a"));
+        assertFalse(activity.isStrictInAppUrl("http://appassets.androidplatform.net/a"));
+    }
+
+    @Test
+    public void showsErrorScreens() {
+        activity.showNativeError(ErrorKind.NETWORK, "https://appassets.androidplatform.net/a");
+        assertEquals(activity.getString(R.string.error_title_network),
+                ((TextView) activity.findViewById(R.id.errorTitle)).getText().toString());
+        activity.showNativeError(ErrorKind.TLS, null);
+        assertEquals(activity.getString(R.string.error_body_tls),
+                ((TextView) activity.findViewById(R.id.errorBody)).getText().toString());
+    }
+}
