@@ -48,7 +48,7 @@ public final class ListenerHolder extends OnBackPressedCallback {
             activity.webView.goBack();
         } else {
             long now = SystemClock.uptimeMillis();
-            if (now - activity.lastBackPressMs < 2000L) {
+            if (activity.lastBackPressMs != 0L && now - activity.lastBackPressMs < 2000L) {
                 activity.finish();
             } else {
                 activity.lastBackPressMs = now;

@@ -107,4 +107,28 @@ public class ShellTest {
         assertEquals(activity.getString(R.string.error_body_tls),
                 ((TextView) activity.findViewById(R.id.errorBody)).getText().toString());
     }
+
+    @Test
+    public void retryReloadsFailedThenProxyScreen() {
+        activity.showNativeError(ErrorKind.NETWORK, "https://appassets.androidplatform.net/failed");
+        activity.findViewById(R.id.retryButton).performClick();
+        assertEquals("https://appassets.androidplatform.net/failed", shadowOf(activity.webView).getLastLoadedUrl());
+        System.setProperty("http.proxyHost", "localhost");
+        try {
+            activity.showNativeError(ErrorKind.NETWORK, "https://appassets.androidplatform.net/failed");
+            activity.findViewById(R.id.retryButton).performClick();
+            assertEquals(activity.getString(R.string.error_title_proxy),
+                    ((TextView) activity.findViewById(R.id.errorTitle)).getText().toString());
+        } finally {
+            System.clearProperty("http.proxyHost");
+        }
+    }
+
+    @Test
+    public void backFinishesOnSecondPress() {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }
