@@ -1,0 +1,109 @@
+package app.rast.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.ota.FileUtils;
+import app.ota.OtaUpdater;
+import app.ota.RescueUtils;
+
+// Web OTA against an https server on localhost whose certificate the test makes and trusts.
+@RunWith(RobolectricTestRunner.class)
+public class OtaTest {
+    private HttpsServer server;
+    private byte[] zip;
+    private OtaUpdater updater;
+
+    @Before
+    public void serve() throws Exception {
+        File dir = Files.createTempDirectory("ota-test").toFile();
+        File keystore = new File(dir, "ks.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keyalg", "EC", "-alias", "test", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                "-validity", "2", "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "testpass")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            ks.load(in, "testpass".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "testpass".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<h1>OTA 10400</h1>".getBytes(StandardCharsets.UTF_8));
+        }
+        zip = bytes.toByteArray();
+        server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/bundle.zip", exchange -> {
+            exchange.sendResponseHeaders(200, zip.length);
+            exchange.getResponseBody().write(zip);
+            exchange.close();
+        });
+        server.start();
+        updater = Robolectric.buildActivity(MainActivity.class).setup().get().otaManager;
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private JSONObject offer(String sha256) throws Exception {
+        String url = "https://localhost:" + server.getAddress().getPort() + "/bundle.zip";
+        return new JSONObject().put("web_ota", new JSONObject().put("version_code", 10400)
+                .put("version_name", "1.0.4").put("sha256", sha256).put("urls", new JSONArray().put(url)));
+    }
+
+    @Test
+    public void downloadsChecksAndStagesThenActivates() throws Exception {
+        updater.applyConfig(offer(RescueUtils.sha256Hex(zip)));
+        assertTrue(updater.hasStagedUpdate());
+        assertTrue(updater.activateStagedSlot());
+        assertEquals(10400, updater.activeVersionCode());
+        File slot = updater.slotFile(updater.prefs.getString("active_slot", ""));
+        assertEquals("<h1>OTA 10400</h1>", new String(Files.readAllBytes(FileUtils.entryFile(slot).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void wrongHashStagesNothing() throws Exception {
+        updater.applyConfig(offer("0".repeat(64)));
+        assertFalse(updater.hasStagedUpdate());
+    }
+}
