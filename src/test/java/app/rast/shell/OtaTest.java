@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.ota.FileUtils;
 import app.ota.OtaUpdater;
@@ -40,6 +41,7 @@ import app.ota.RescueUtils;
 public class OtaTest {
     private HttpsServer server;
     private byte[] zip;
+    private MainActivity activity;
     private OtaUpdater updater;
 
     @Before
@@ -77,7 +79,9 @@ public class OtaTest {
             exchange.close();
         });
         server.start();
-        updater = Robolectric.buildActivity(MainActivity.class).setup().get().otaManager;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.mountHardenedWebView();
+        updater = activity.otaManager;
     }
 
     @After
@@ -105,5 +109,28 @@ public class OtaTest {
     public void wrongHashStagesNothing() throws Exception {
         updater.applyConfig(offer("0".repeat(64)));
         assertFalse(updater.hasStagedUpdate());
+    }
+
+    @Test
+    public void unverifiedActivationRollsBackAndBootReadyKeepsIt() throws Exception {
+        updater.applyConfig(offer(RescueUtils.sha256Hex(zip)));
+        assertTrue(updater.activateStagedSlot());
+        assertEquals("<h1>OTA 10400</h1>", Requests.body(Requests.get(activity, "https://appassets.androidplatform.net/")));
+        assertTrue(updater.rollbackIfUnverified());
+        assertEquals(10311, updater.activeVersionCode());
+        assertTrue(updater.prefs.getStringSet("bad_ver_codes", null).contains("10400"));
+        updater.applyConfig(offer(RescueUtils.sha256Hex(zip)));
+        assertFalse(updater.hasStagedUpdate());
+    }
+
+    @Test
+    public void bootReadyClearsPendingVerify() throws Exception {
+        updater.applyConfig(offer(RescueUtils.sha256Hex(zip)));
+        assertTrue(updater.activateStagedSlot());
+        assertTrue(updater.prefs.getBoolean("pending_verify", false));
+        Requests.get(activity, "https://appassets.androidplatform.net/__rast_native/boot-ready");
+        ShadowLooper.idleMainLooper();
+        assertFalse(updater.prefs.getBoolean("pending_verify", true));
+        assertFalse(updater.rollbackIfUnverified());
     }
 }

@@ -9,17 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,33 +28,19 @@ import app.ota.ErrorKind;
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private MainActivity activity;
-    private WebViewClient client;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.mountHardenedWebView();
-        client = shadowOf(activity.webView).getWebViewClient();
     }
 
     private WebResourceResponse get(String url) {
-        Uri uri = Uri.parse(url);
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return uri; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        return client.shouldInterceptRequest(activity.webView, request);
+        return Requests.get(activity, url);
     }
 
     private static String body(WebResourceResponse response) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = response.getData();
-        in.transferTo(out);
-        return out.toString("UTF-8");
+        return Requests.body(response);
     }
 
     @Test
