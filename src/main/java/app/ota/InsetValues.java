@@ -13,4 +13,8 @@ public final class InsetValues {
         this.right = right;
         this.bottom = bottom;
     }
+
+    public static InsetValues of(int left, int top, int right, int bottom) {
+        return new InsetValues(left, top, right, bottom);
+    }
 }

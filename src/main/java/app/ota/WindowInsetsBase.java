@@ -16,9 +16,9 @@ public abstract class WindowInsetsBase {
 
     public abstract CompatWindowInsets consumeSystemWindowInsets();
 
-    public abstract EdgeInsets getStableInsets();
+    public abstract InsetValues getStableInsets();
 
     public abstract boolean isConsumed();
 
-    public abstract void setStableInsets(EdgeInsets value);
+    public abstract void setStableInsets(InsetValues value);
 }

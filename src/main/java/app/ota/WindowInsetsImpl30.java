@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public class WindowInsetsImpl30 extends WindowInsetsBase {
-    public EdgeInsets stableInsets;
+    public InsetValues stableInsets;
 
     public WindowInsetsImpl30(CompatWindowInsets windowInsetsCompat, WindowInsets windowInsets) {
         super(windowInsetsCompat, windowInsets);
@@ -32,13 +32,13 @@ public class WindowInsetsImpl30 extends WindowInsetsBase {
 
     @Override
     @NonNull
-    public final EdgeInsets getStableInsets() {
+    public final InsetValues getStableInsets() {
         // Stable insets are built once from the four platform values and then cached. A value
         // passed to setStableInsets replaces the cache, and passing null forces a rebuild.
         if (this.stableInsets == null) {
             WindowInsets inner;
             inner = this.platformInsets;
-            this.stableInsets = EdgeInsets.of(inner.getStableInsetLeft(), inner.getStableInsetTop(), inner.getStableInsetRight(), inner.getStableInsetBottom());
+            this.stableInsets = InsetValues.of(inner.getStableInsetLeft(), inner.getStableInsetTop(), inner.getStableInsetRight(), inner.getStableInsetBottom());
         }
         return this.stableInsets;
     }
@@ -49,7 +49,7 @@ public class WindowInsetsImpl30 extends WindowInsetsBase {
     }
 
     @Override
-    public void setStableInsets(@Nullable EdgeInsets value) {
+    public void setStableInsets(@Nullable InsetValues value) {
         this.stableInsets = value;
     }
 }
