@@ -133,4 +133,15 @@ public class OtaTest {
         assertFalse(updater.prefs.getBoolean("pending_verify", true));
         assertFalse(updater.rollbackIfUnverified());
     }
+
+    @Test
+    public void dnsRescueAnswersStoredConfigOnlyWhenNewer() throws Exception {
+        updater.prefs.edit().putLong("last_config_seq", 7).putString("verified_gateways_json", "[{\"base\":\"https://gw.test\"}]").commit();
+        JSONObject newer = new JSONObject(Requests.body(Requests.get(activity, "https://appassets.androidplatform.net/__rast_native/dns-rescue?since=3")));
+        assertTrue(newer.getBoolean("rescued"));
+        assertEquals(7, newer.getLong("seq"));
+        assertEquals("https://gw.test", newer.getJSONArray("gateways").getJSONObject(0).getString("base"));
+        JSONObject same = new JSONObject(Requests.body(Requests.get(activity, "https://appassets.androidplatform.net/__rast_native/dns-rescue?since=7")));
+        assertFalse(same.getBoolean("rescued"));
+    }
 }
