@@ -13,7 +13,13 @@ import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -82,6 +88,35 @@ public class OtaTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.mountHardenedWebView();
         updater = activity.otaManager;
+    }
+
+    // Serves a signed config envelope at path; a wrong key makes a signature that does not verify.
+    private String mirror(String path, long seq, KeyPair signedBy) throws Exception {
+        byte[] json = new JSONObject().put("seq", seq).toString().getBytes(StandardCharsets.UTF_8);
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(signedBy.getPrivate());
+        signer.update("rast-signed-config-v1\n".getBytes(StandardCharsets.UTF_8));
+        signer.update(json);
+        byte[] envelope = new JSONObject().put("v", 1).put("payload", Base64.getEncoder().encodeToString(json))
+                .put("sig", Base64.getEncoder().encodeToString(signer.sign())).toString().getBytes(StandardCharsets.UTF_8);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, envelope.length);
+            exchange.getResponseBody().write(envelope);
+            exchange.close();
+        });
+        return "https://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    @Test
+    public void signedConfigTakesHighestValidSeq() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+        gen.initialize(256);
+        KeyPair key = gen.generateKeyPair();
+        KeyPair other = gen.generateKeyPair();
+        ArrayList<String> keys = new ArrayList<>(List.of(Base64.getEncoder().encodeToString(key.getPublic().getEncoded())));
+        List<String> mirrors = List.of(mirror("/a", 4, key), mirror("/forged", 9, other), mirror("/b", 6, key));
+        assertEquals(6, updater.fetchSignedConfig(mirrors, keys).getLong("seq"));
+        assertEquals(null, updater.fetchSignedConfig(List.of(mirrors.get(1)), keys));
     }
 
     @After
