@@ -20,6 +20,7 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.ota.FileUtils;
 import app.ota.OtaUpdater;
@@ -178,5 +180,28 @@ public class OtaTest {
         assertEquals("https://gw.test", newer.getJSONArray("gateways").getJSONObject(0).getString("base"));
         JSONObject same = new JSONObject(Requests.body(Requests.get(activity, "https://appassets.androidplatform.net/__rast_native/dns-rescue?since=7")));
         assertFalse(same.getBoolean("rescued"));
+    }
+
+    @Test
+    public void apkOfferShowsAndBadHashFailsWithToast() throws Exception {
+        String url = "https://localhost:" + server.getAddress().getPort() + "/bundle.zip";
+        updater.applyConfig(new JSONObject().put("android_shell", new JSONObject().put("version_code", 5)
+                .put("version_name", "1.0.5").put("sha256", "0".repeat(64)).put("urls", new JSONArray().put(url))));
+        JSONObject status = new JSONObject(Requests.body(Requests.get(activity, "https://appassets.androidplatform.net/__rast_native/update-status")));
+        assertEquals(5, status.getInt("apkVersionCode"));
+        Requests.get(activity, "https://appassets.androidplatform.net/__rast_native/install-apk");
+        ShadowLooper.idleMainLooper();
+        app.ota.ApkUpdater apkUpdater = (app.ota.ApkUpdater) getField(activity, "apkUpdater");
+        apkUpdater.executor.shutdown();
+        assertTrue(apkUpdater.executor.awaitTermination(20, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.toast_apk_update_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(apkUpdater.busy.get());
+    }
+
+    private static Object getField(Object target, String name) throws Exception {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 }
