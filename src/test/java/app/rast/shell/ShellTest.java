@@ -2,6 +2,7 @@ package app.rast.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import app.ota.DispatchRunnable;
 import app.ota.ErrorKind;
+import app.ota.NavigationState;
+import app.ota.ShellChromeClient;
 
 // Jobs behind the tamper check, through the activity's own public methods and its WebView client.
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +82,16 @@ public class ShellTest {
                 Uri.parse("https://appassets.androidplatform.net/x"), true));
         assertTrue(activity.handleMainFrameNavigation("https://appassets.androidplatform.net:8443/x",
                 Uri.parse("https://appassets.androidplatform.net:8443/x"), true));
+        assertEquals("https://appassets.androidplatform.net:8443/x", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.handleMainFrameNavigation("javascript:alert(1)", Uri.parse("javascript:alert(1)"), true));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.handleMainFrameNavigation("http://example.test/", Uri.parse("http://example.test/"), true);
+        assertEquals("http://example.test/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(activity.getString(R.string.toast_download_handoff), ShadowToast.getTextOfLatestToast());
+        activity.handleMainFrameNavigation("https://example.test/", Uri.parse("https://example.test/"), true);
+        assertEquals("https://example.test/", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.handleMainFrameNavigation("upi://pay?pa=x", Uri.parse("upi://pay?pa=x"), true);
+        assertEquals("upi://pay?pa=x", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isStrictInAppUrl("https://appassets.androidplatform.net/a"));
         assertFalse(activity.isStrictInAppUrl("https://user@appassets.androidplatform.net/a"));
         assertFalse(activity.isStrictInAppUrl("http://appassets.androidplatform.net/a"));
@@ -138,5 +152,24 @@ public class ShellTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(1, delivered.size());
         assertEquals(picked, delivered.get(0)[0]);
+    }
+
+    @Test
+    public void popupRoutesItsFirstUrlOnce() {
+        NavigationState state = new NavigationState();
+        DispatchRunnable teardown = new DispatchRunnable(state, 4, activity.webView);
+        ShellChromeClient.handleNavigation(state, activity, teardown, Uri.parse("https://example.test/one"), true);
+        ShellChromeClient.handleNavigation(state, activity, teardown, Uri.parse("https://example.test/two"), true);
+        assertEquals("https://example.test/one", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void backLeavesFullscreenFirst() {
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+        chrome.onShowCustomView(new android.view.View(activity), () -> { });
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertNull(activity.customView);
+        assertFalse(activity.isFinishing());
     }
 }
