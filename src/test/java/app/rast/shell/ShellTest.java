@@ -165,11 +165,14 @@ public class ShellTest {
     }
 
     @Test
-    public void backLeavesFullscreenFirst() {
+    public void backLeavesFullscreenThenGoesBackInHistory() {
         WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
         chrome.onShowCustomView(new android.view.View(activity), () -> { });
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertNull(activity.customView);
+        shadowOf(activity.webView).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
     }
 }
