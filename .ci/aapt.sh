@@ -1,6 +1,7 @@
 #!/bin/bash
-# Run by the build: takes classes.jar, res/ and the package name out of each AAR in target/aar, then
-# has aapt make R for the app and for every library package, and the resource table for Robolectric.
+# Run by the build: takes classes.jar, libs/*.jar, res/ and the package name out of each AAR in
+# target/aar, then has aapt make R for the app and for every library package, and the resource
+# table for Robolectric.
 set -euo pipefail
 target="$1"
 cd "$target/aar"
@@ -9,7 +10,7 @@ packages=()
 for f in *.aar; do
   d="${f%.aar}"
   mkdir -p "$d"
-  (cd "$d" && jar xf "../$f" classes.jar AndroidManifest.xml res 2>/dev/null || true)
+  (cd "$d" && jar xf "../$f" classes.jar libs AndroidManifest.xml res 2>/dev/null || true)
   # Debian's aapt reads ids only in the older <item type="id"> form.
   if [ -d "$d/res/values" ]; then sed -i 's/<id name="\([^"]*\)"[^>]*\/>/<item type="id" name="\1"\/>/g' "$d"/res/values/*.xml; fi
   # nor android:lStar, which its framework-res.apk is too old to hold.

@@ -3,8 +3,8 @@ package app.ota;
 import androidx.emoji2.text.EmojiCompat;
 
 /*
- * The app's emoji processing over androidx.emoji2's EmojiCompat. instance is null until EmojiCompat
- * is configured. getMode is EmojiCompat's load state: 0 loading, 1 succeeded, 2 failed, 3 default.
+ * The app's emoji processing over androidx.emoji2's EmojiCompat. getInstance needs EmojiCompat
+ * configured. getMode is EmojiCompat's load state: 0 loading, 1 succeeded, 2 failed, 3 default.
  */
 public final class EmojiProcessor {
     public static EmojiProcessor instance;

@@ -31,8 +31,8 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         switch (i) {
             case 0:
                 SpinnerView spinnerView = (SpinnerView) obj;
-                // Text direction and alignment are reapplied only while the spinner's popup is
-                // hidden.
+                // Shows the spinner's dropdown, with its text direction and alignment, unless it is
+                // already showing.
                 if (!spinnerView.getInternalPopup().isShowing()) {
                     spinnerView.directionHelper.apply(spinnerView.getTextDirection(), spinnerView.getTextAlignment());
                 }

@@ -1,12 +1,13 @@
 package app.ota;
 
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 
-// A lock that DispatchRunnable kind 2 releases after its task, even when the task throws.
+// A lock that DispatchRunnable kind 2 releases after its task, even when the task throws; as a
+// one-permit semaphore, any thread can release it.
 public final class ReleasableLock {
-    public final ReentrantLock lock = new ReentrantLock();
+    public final Semaphore lock = new Semaphore(1);
 
     public void release() {
-        if (lock.isHeldByCurrentThread()) lock.unlock();
+        lock.release();
     }
 }

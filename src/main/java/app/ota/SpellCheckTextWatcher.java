@@ -12,6 +12,8 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
+import androidx.emoji2.text.EmojiCompat;
+
 public final class SpellCheckTextWatcher implements TextWatcher {
     public final EditText editText;
     /**
@@ -35,10 +37,10 @@ public final class SpellCheckTextWatcher implements TextWatcher {
 
     @Override // android.text.TextWatcher
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        // The method returns early in layout-editor preview, when disabled, when no processor
-        // instance exists, when more characters are removed than added, or when the text is not
+        // The method returns early in layout-editor preview, when disabled, when EmojiCompat is
+        // not configured, when more characters are removed than added, or when the text is not
         // Spannable.
-        if (this.editText.isInEditMode() || !this.enabled || EmojiProcessor.instance == null || i2 > i3 || !(charSequence instanceof Spannable)) {
+        if (this.editText.isInEditMode() || !this.enabled || !EmojiCompat.isConfigured() || i2 > i3 || !(charSequence instanceof Spannable)) {
             return;
         }
         int mode = EmojiProcessor.getInstance().getMode();

@@ -1,10 +1,11 @@
 package app.ota;
 
 import android.content.Context;
+import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 
-// A spinner whose dropdown popup follows the text direction and alignment once laid out.
+// A spinner whose dropdown popup is shown with its text direction and alignment once laid out.
 public final class SpinnerView extends Spinner {
     public final ListPopupWindow internalPopup;
     public final DirectionHelper directionHelper = new DirectionHelper();
@@ -19,11 +20,13 @@ public final class SpinnerView extends Spinner {
     }
 
     public final class DirectionHelper {
+        // Shows the dropdown under the spinner, its list in that text direction and alignment.
         public void apply(int textDirection, int textAlignment) {
-            if (internalPopup.getListView() != null) {
-                internalPopup.getListView().setTextDirection(textDirection);
-                internalPopup.getListView().setTextAlignment(textAlignment);
-            }
+            internalPopup.setAnchorView(SpinnerView.this);
+            if (getAdapter() instanceof ListAdapter) internalPopup.setAdapter((ListAdapter) getAdapter());
+            internalPopup.show();
+            internalPopup.getListView().setTextDirection(textDirection);
+            internalPopup.getListView().setTextAlignment(textAlignment);
         }
     }
 }
