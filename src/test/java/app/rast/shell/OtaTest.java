@@ -3,6 +3,12 @@ package app.rast.shell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -16,7 +22,6 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -37,9 +42,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ota.ActionBase;
 import app.ota.FileUtils;
 import app.ota.OtaUpdater;
 import app.ota.RescueUtils;
@@ -95,7 +104,7 @@ public class OtaTest {
     // Serves a signed config envelope at path; a wrong key makes a signature that does not verify.
     private String mirror(String path, long seq, KeyPair signedBy) throws Exception {
         byte[] json = new JSONObject().put("seq", seq).toString().getBytes(StandardCharsets.UTF_8);
-        Signature signer = Signature.getInstance("SHA256withECDSA");
+        java.security.Signature signer = java.security.Signature.getInstance("SHA256withECDSA");
         signer.initSign(signedBy.getPrivate());
         signer.update("rast-signed-config-v1\n".getBytes(StandardCharsets.UTF_8));
         signer.update(json);
@@ -182,11 +191,12 @@ public class OtaTest {
         assertFalse(same.getBoolean("rescued"));
     }
 
-    @Test
-    public void apkOfferShowsAndBadHashFailsWithToast() throws Exception {
+    // Offers the served zip as an APK update, asks the bridge to install it and waits for the job.
+    private void installApk(String sha256, String signerDigest) throws Exception {
         String url = "https://localhost:" + server.getAddress().getPort() + "/bundle.zip";
         updater.applyConfig(new JSONObject().put("android_shell", new JSONObject().put("version_code", 5)
-                .put("version_name", "1.0.5").put("sha256", "0".repeat(64)).put("urls", new JSONArray().put(url))));
+                .put("version_name", "1.0.5").put("sha256", sha256).put("urls", new JSONArray().put(url))
+                .put("signer_cert_sha256", signerDigest)));
         JSONObject status = new JSONObject(Requests.body(Requests.get(activity, "https://appassets.androidplatform.net/__rast_native/update-status")));
         assertEquals(5, status.getInt("apkVersionCode"));
         Requests.get(activity, "https://appassets.androidplatform.net/__rast_native/install-apk");
@@ -195,8 +205,89 @@ public class OtaTest {
         apkUpdater.executor.shutdown();
         assertTrue(apkUpdater.executor.awaitTermination(20, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.toast_apk_update_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(apkUpdater.busy.get());
+    }
+
+    @Test
+    public void apkOfferShowsAndBadHashFailsWithToast() throws Exception {
+        installApk("0".repeat(64), "");
+        assertEquals(activity.getString(R.string.toast_apk_update_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void apkWithMatchingHashAndSignerStartsInstaller() throws Exception {
+        // Robolectric cannot read an APK's signing block, so the archive's signer is given through its API.
+        Signature signer = new Signature(new byte[]{1, 2, 3});
+        PackageInfo info = new PackageInfo();
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(new Signature[]{signer});
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(
+                new File(activity.getCacheDir(), "apk_updates/rast-update-5.apk").getPath(), info);
+        installApk(RescueUtils.sha256Hex(zip), RescueUtils.sha256Hex(signer.toByteArray()));
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue(installer.getDataString().startsWith("content://app.rast.shell.fileprovider/"));
+        int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, installer.getFlags() & flags);
+    }
+
+    // The pinned rescue keys and the resolver list are hidden data; these stand in for them here.
+    @Implements(ActionBase.class)
+    public static class RescueKeys {
+        static ArrayList<String> keys = new ArrayList<>();
+
+        @Implementation
+        public static ArrayList<String> pinnedRescueKeys() {
+            return keys;
+        }
+    }
+
+    @Implements(OtaUpdater.class)
+    public static class Resolvers {
+        static List<String> resolvers = List.of();
+
+        @Implementation
+        public static List<String> loadConfigMirrors() {
+            return resolvers;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.ota", shadows = {RescueKeys.class, Resolvers.class})
+    public void dnsRescueTakesSignedTokenFromResolver() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+        gen.initialize(256);
+        KeyPair key = gen.generateKeyPair();
+        String gateway = "https://localhost:" + server.getAddress().getPort() + "/gw";
+        byte[] token = new JSONObject().put("v", 1).put("s", 5).put("u", new JSONArray().put(gateway))
+                .toString().getBytes(StandardCharsets.UTF_8);
+        java.security.Signature signer = java.security.Signature.getInstance("SHA256withECDSA");
+        signer.initSign(key.getPrivate());
+        signer.update(RescueUtils.DNS_RESCUE_CONTEXT.getBytes(StandardCharsets.UTF_8));
+        signer.update(token);
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String txt = "\"" + b64.encodeToString(token) + "." + b64.encodeToString(signer.sign()) + "\"";
+        byte[] answer = new JSONObject().put("Answer", new JSONArray()
+                .put(new JSONObject().put("type", 16).put("data", "\"not-a-token\""))
+                .put(new JSONObject().put("type", 16).put("data", txt))).toString().getBytes(StandardCharsets.UTF_8);
+        server.createContext("/dns-query", exchange -> {
+            boolean txtQuery = exchange.getRequestURI().getQuery().equals("name=rescue.test&type=16");
+            exchange.sendResponseHeaders(txtQuery ? 200 : 404, txtQuery ? answer.length : -1);
+            if (txtQuery) exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        RescueKeys.keys = new ArrayList<>(List.of(Base64.getEncoder().encodeToString(key.getPublic().getEncoded())));
+        Resolvers.resolvers = List.of("https://localhost:" + server.getAddress().getPort() + "/dns-query");
+        updater.prefs.edit().putBoolean("has_dns_rescue_override", true)
+                .putString("verified_dns_rescue_domains_json", "[\"rescue.test\"]").commit();
+
+        JSONObject rescued = new JSONObject(Requests.body(Requests.get(activity, "https://appassets.androidplatform.net/__rast_native/dns-rescue?since=0")));
+        assertTrue(rescued.getBoolean("rescued"));
+        assertEquals(5, rescued.getLong("seq"));
+        assertEquals(gateway, rescued.getJSONArray("gateways").getJSONObject(0).getString("base"));
+        assertEquals(5, updater.prefs.getLong("last_config_seq", 0));
+        assertEquals(gateway, new JSONArray(updater.prefs.getString("verified_gateways_json", "")).getJSONObject(0).getString("base"));
     }
 
     private static Object getField(Object target, String name) throws Exception {

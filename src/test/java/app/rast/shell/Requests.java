@@ -13,16 +13,19 @@ import java.util.Map;
 // Sends a GET through the activity's own WebView client, as WebView would, and reads the answer.
 final class Requests {
     static WebResourceResponse get(MainActivity activity, String url) {
+        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request(url, true));
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
         Uri uri = Uri.parse(url);
-        WebResourceRequest request = new WebResourceRequest() {
+        return new WebResourceRequest() {
             public Uri getUrl() { return uri; }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request);
     }
 
     static String body(WebResourceResponse response) throws Exception {

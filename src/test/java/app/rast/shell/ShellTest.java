@@ -9,9 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.view.View;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.ota.DispatchRunnable;
 import app.ota.ErrorKind;
@@ -174,5 +187,89 @@ public class ShellTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
+    }
+
+    // The error screen's title while the overlay shows, else null.
+    private String screen() {
+        return activity.findViewById(R.id.errorOverlay).getVisibility() == View.VISIBLE
+                ? ((TextView) activity.findViewById(R.id.errorTitle)).getText().toString() : null;
+    }
+
+    private static WebResourceError error(int code, String description) {
+        return new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return description; }
+        };
+    }
+
+    @Test
+    public void pageFailuresShowTheirScreens() {
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        String page = "https://appassets.androidplatform.net/page";
+        activity.revealWebView();
+        client.onReceivedError(activity.webView, Requests.request(page, true), error(-6, "net::ERR_ABORTED"));
+        client.onReceivedError(activity.webView, Requests.request(page, false), error(-2, "net::ERR_NAME_NOT_RESOLVED"));
+        client.onReceivedHttpError(activity.webView, Requests.request(page, true),
+                new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
+        assertNull(screen());
+        client.onReceivedError(activity.webView, Requests.request(page, true), error(-2, "net::ERR_NAME_NOT_RESOLVED"));
+        assertEquals(activity.getString(R.string.error_title_network), screen());
+        client.onReceivedError(activity.webView, Requests.request(page, true), error(-11, "net::ERR_CERT_DATE_INVALID"));
+        assertEquals(activity.getString(R.string.error_title_tls), screen());
+        client.onReceivedHttpError(activity.webView, Requests.request(page, true),
+                new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
+        assertEquals(activity.getString(R.string.error_title_network), screen());
+        boolean[] cancelled = new boolean[1];
+        client.onReceivedSslError(activity.webView, new SslErrorHandler() {
+            public void cancel() { cancelled[0] = true; }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d"), page));
+        assertTrue(cancelled[0]);
+        assertEquals(activity.getString(R.string.error_title_tls), screen());
+    }
+
+    @Test
+    public void rendererGoneRemountsAndReloadsLastValidUrl() {
+        WebView crashed = activity.webView;
+        activity.lastValidInAppUrl = "https://appassets.androidplatform.net/last";
+        assertTrue(shadowOf(crashed).getWebViewClient().onRenderProcessGone(crashed, new RenderProcessGoneDetail() {
+            public boolean didCrash() { return true; }
+            public int rendererPriorityAtExit() { return 0; }
+        }));
+        assertTrue(activity.webView != crashed);
+        assertEquals("https://appassets.androidplatform.net/last", shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(activity.getString(R.string.toast_renderer_recovered), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deepLinksLoadInAppOnlyOnceMounted() {
+        // A retry mounts the WebView, as after an error at start.
+        activity.showNativeError(ErrorKind.NETWORK, null);
+        activity.findViewById(R.id.retryButton).performClick();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://appassets.androidplatform.net/deep?x=1")));
+        assertEquals("https://appassets.androidplatform.net/deep?x=1", shadowOf(activity.webView).getLastLoadedUrl());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/deep")));
+        assertEquals("https://appassets.androidplatform.net/deep?x=1", shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void downloadsHandedOffOnlyOverHttps() {
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart("http://example.test/f.zip", "", "", "application/zip", 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart("https://example.test/f.zip", "", "", "application/zip", 1);
+        assertEquals("https://example.test/f.zip", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(activity.getString(R.string.toast_download_handoff), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void insetsPadContentAndLongPressIsConsumedOutsideEditFields() {
+        WindowInsetsCompat bars = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 2, 3, 4)).build();
+        ViewCompat.dispatchApplyWindowInsets(activity.contentContainer, bars);
+        View content = activity.contentContainer;
+        assertEquals(List.of(1, 2, 3, 4), List.of(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), content.getPaddingBottom()));
+        View.OnLongClickListener longPress = shadowOf(activity.webView).getOnLongClickListener();
+        assertTrue(longPress.onLongClick(activity.webView));
+        shadowOf(activity.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.EDIT_TEXT_TYPE, null));
+        assertFalse(longPress.onLongClick(activity.webView));
     }
 }
