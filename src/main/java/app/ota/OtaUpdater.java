@@ -476,6 +476,16 @@ public final class OtaUpdater {
             if (downloadFile(url, tmpZip, 24 * 1024 * 1024)) {
               String actualHash = RescueUtils.sha256HexOfFile(tmpZip);
               if (actualHash.equalsIgnoreCase(sha256)) {
+                // The slot is claimed under the lock before extraction. While an activation awaits
+                // verification, the opposite slot is the one a rollback restores, so nothing is
+                // written. Otherwise the target follows the slot active now, and its staged record
+                // is withdrawn so that activation cannot promote it mid-write.
+                synchronized (this) {
+                  if (prefs.getBoolean(KEY_PENDING_VERIFY, false)) break;
+                  targetSlot = SLOT_A.equals(prefs.getString(KEY_ACTIVE_SLOT, "")) ? SLOT_B : SLOT_A;
+                  targetDir = slotFile(targetSlot);
+                  prefs.edit().putString(KEY_STAGED_SLOT, "").commit();
+                }
                 RescueUtils.extractZip(tmpZip, targetDir);
                 // Locks on this, the same monitor as hasStagedUpdate and rollbackIfUnverified.
                 synchronized (this) {

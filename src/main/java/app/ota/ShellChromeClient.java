@@ -48,8 +48,8 @@ public final class ShellChromeClient extends WebChromeClient {
             String string = uri.toString();
             String effectiveAllowedHost = mainActivity.effectiveAllowedHost();
             // Ordinal 0 loads in the app only if matchesAndroidUriAllowedHost also accepts the
-            // URI, otherwise nothing opens. Ordinals 1 and 2 open the external browser with true
-            // and false. Ordinal 3 opens the payment app. Ordinal 4 is ignored. Any other ordinal
+            // URI, otherwise nothing opens. Ordinals 1 and 2 open the external browser with no
+            // hand-off toast. Ordinal 3 opens the payment app. Ordinal 4 is ignored. Any other ordinal
             // throws. In every case that does not throw, the runnable below is still posted.
             switch (UrlPolicy.classify(mainActivity.effectiveAllowedPort(), string, effectiveAllowedHost, z).ordinal()) {
                 case 0:
@@ -63,7 +63,7 @@ public final class ShellChromeClient extends WebChromeClient {
                 case 1:
                     String string4 = uri.toString();
                     ActionBase.checkValueNotNull(string4, "toString(...)");
-                    mainActivity.openExternalBrowser(string4, true);
+                    mainActivity.openExternalBrowser(string4, false);
                     break;
                 case 2:
                     String string3 = uri.toString();

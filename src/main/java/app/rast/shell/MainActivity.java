@@ -1000,8 +1000,8 @@ public final class MainActivity extends BaseActivity {
                 return !matchesAndroidUriAllowedHost(targetUri);
 
             case EXTERNAL_HTTP:
-                // Plain http URLs go out with isDownload=true, so the hand-off toast is shown.
-                openExternalBrowser(url, true);
+                // Plain http URLs go out like https ones, with no download hand-off toast.
+                openExternalBrowser(url, false);
                 return true;
 
             case EXTERNAL_HTTPS:

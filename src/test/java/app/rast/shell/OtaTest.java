@@ -60,6 +60,16 @@ public class OtaTest {
     private byte[] zip;
     private MainActivity activity;
     private OtaUpdater updater;
+    private volatile Runnable duringDownload;
+
+    private static byte[] bundle(int code) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write(("<h1>OTA " + code + "</h1>").getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
 
     @Before
     public void serve() throws Exception {
@@ -82,15 +92,11 @@ public class OtaTest {
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry("index.html"));
-            out.write("<h1>OTA 10400</h1>".getBytes(StandardCharsets.UTF_8));
-        }
-        zip = bytes.toByteArray();
+        zip = bundle(10400);
         server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/bundle.zip", exchange -> {
+            if (duringDownload != null) duringDownload.run();
             exchange.sendResponseHeaders(200, zip.length);
             exchange.getResponseBody().write(zip);
             exchange.close();
@@ -135,43 +141,76 @@ public class OtaTest {
         server.stop(0);
     }
 
-    private JSONObject offer(String sha256) throws Exception {
+    private JSONObject offer(int code, String sha256) throws Exception {
         String url = "https://localhost:" + server.getAddress().getPort() + "/bundle.zip";
-        return new JSONObject().put("web_ota", new JSONObject().put("version_code", 10400)
-                .put("version_name", "1.0.4").put("sha256", sha256).put("urls", new JSONArray().put(url)));
+        return new JSONObject().put("web_ota", new JSONObject().put("version_code", code)
+                .put("version_name", "v" + code).put("sha256", sha256).put("urls", new JSONArray().put(url)));
+    }
+
+    private void stage(int code) throws Exception {
+        zip = bundle(code);
+        updater.applyConfig(offer(code, RescueUtils.sha256Hex(zip)));
+    }
+
+    private String activeIndex() throws Exception {
+        File slot = updater.slotFile(updater.prefs.getString("active_slot", ""));
+        return new String(Files.readAllBytes(FileUtils.entryFile(slot).toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
     public void downloadsChecksAndStagesThenActivates() throws Exception {
-        updater.applyConfig(offer(RescueUtils.sha256Hex(zip)));
+        stage(10400);
         assertTrue(updater.hasStagedUpdate());
         assertTrue(updater.activateStagedSlot());
         assertEquals(10400, updater.activeVersionCode());
-        File slot = updater.slotFile(updater.prefs.getString("active_slot", ""));
-        assertEquals("<h1>OTA 10400</h1>", new String(Files.readAllBytes(FileUtils.entryFile(slot).toPath()), StandardCharsets.UTF_8));
+        assertEquals("<h1>OTA 10400</h1>", activeIndex());
+    }
+
+    @Test
+    public void newerOfferSparesActiveAndRollbackSlots() throws Exception {
+        stage(10400);
+        assertTrue(updater.activateStagedSlot());
+        updater.prefs.edit().putBoolean("pending_verify", false).commit();
+        stage(10500);
+        // The staged slot is activated and verified while the next bundle downloads.
+        duringDownload = () -> {
+            synchronized (updater) {
+                updater.activateStagedSlot();
+                updater.prefs.edit().putBoolean("pending_verify", false).commit();
+            }
+        };
+        stage(10600);
+        duringDownload = null;
+        assertEquals("<h1>OTA 10500</h1>", activeIndex());
+        // While the next activation awaits verification, a newer bundle may not replace its rollback slot.
+        assertTrue(updater.activateStagedSlot());
+        stage(10700);
+        assertTrue(updater.rollbackIfUnverified());
+        assertEquals(10500, updater.activeVersionCode());
+        assertEquals("<h1>OTA 10500</h1>", activeIndex());
     }
 
     @Test
     public void wrongHashStagesNothing() throws Exception {
-        updater.applyConfig(offer("0".repeat(64)));
+        updater.applyConfig(offer(10400, "0".repeat(64)));
         assertFalse(updater.hasStagedUpdate());
     }
 
     @Test
     public void unverifiedActivationRollsBackAndBootReadyKeepsIt() throws Exception {
-        updater.applyConfig(offer(RescueUtils.sha256Hex(zip)));
+        stage(10400);
         assertTrue(updater.activateStagedSlot());
         assertEquals("<h1>OTA 10400</h1>", Requests.body(Requests.get(activity, "https://appassets.androidplatform.net/")));
         assertTrue(updater.rollbackIfUnverified());
         assertEquals(10311, updater.activeVersionCode());
         assertTrue(updater.prefs.getStringSet("bad_ver_codes", null).contains("10400"));
-        updater.applyConfig(offer(RescueUtils.sha256Hex(zip)));
+        stage(10400);
         assertFalse(updater.hasStagedUpdate());
     }
 
     @Test
     public void bootReadyClearsPendingVerify() throws Exception {
-        updater.applyConfig(offer(RescueUtils.sha256Hex(zip)));
+        stage(10400);
         assertTrue(updater.activateStagedSlot());
         assertTrue(updater.prefs.getBoolean("pending_verify", false));
         Requests.get(activity, "https://appassets.androidplatform.net/__rast_native/boot-ready");

@@ -100,7 +100,7 @@ public class ShellTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         activity.handleMainFrameNavigation("http://example.test/", Uri.parse("http://example.test/"), true);
         assertEquals("http://example.test/", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertEquals(activity.getString(R.string.toast_download_handoff), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
         activity.handleMainFrameNavigation("https://example.test/", Uri.parse("https://example.test/"), true);
         assertEquals("https://example.test/", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.handleMainFrameNavigation("upi://pay?pa=x", Uri.parse("upi://pay?pa=x"), true);
