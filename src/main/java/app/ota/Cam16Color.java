@@ -10,6 +10,8 @@ package app.ota;
 
 import android.graphics.Color;
 
+import androidx.core.graphics.ColorUtils;
+
 public final class Cam16Color {
     public final float hue;
     public final float chroma;
@@ -136,8 +138,8 @@ public final class Cam16Color {
     }
 
     /**
-     * Returns the result of d3.a applied to the three values computed from the stored hue, chroma
-     * and lightness under the given viewing conditions.
+     * Returns ColorUtils.XYZToColor of the three values computed from the stored hue, chroma and
+     * lightness under the given viewing conditions.
      */
     public final int toRgb(zc viewingConditions) {
         float chroma = this.chroma;
@@ -193,6 +195,6 @@ public final class Cam16Color {
         float y = yRow[0] * rF + yRow[1] * gF + yRow[2] * bF;
         float[] zRow = inverseConeToXyz[2];
         float z = rF * zRow[0] + gF * zRow[1] + bF * zRow[2];
-        return d3.a(x, y, z);
+        return ColorUtils.XYZToColor(x, y, z);
     }
 }

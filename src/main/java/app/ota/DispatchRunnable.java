@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.os.HandlerCompat;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.rast.shell.MainActivity;
@@ -189,7 +190,7 @@ public final class DispatchRunnable implements Runnable {
                 case 5:
                     ((ProfileInstallerInitializer) target).getClass();
                     int sdkInt = Build.VERSION.SDK_INT;
-                    Handler mainHandler = sdkInt >= 28 ? r9.a(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                    Handler mainHandler = sdkInt >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                     Random random = new Random();
                     // Math.max(1000, 1) is 1000, so jitter is 0 to 999 and the delay falls between
                     // 5000 and 5999 ms.
