@@ -4,8 +4,7 @@
  */
 package app.ota;
 
-import app.ota.LambdaBase;
-import app.ota.Invokable;
+import androidx.activity.OnBackPressedDispatcher;
 
 public final class CallbackRunner extends LambdaBase implements Invokable {
     public final int arity;
@@ -19,25 +18,21 @@ public final class CallbackRunner extends LambdaBase implements Invokable {
 
     @Override
     public final Object invoke() {
-        // Arities 0 and 2 call c on the target and 1 calls b, each returning UnitValue.INSTANCE.
-        // Any other value casts the target to HostComponent and returns what Factories.create
-        // builds.
+        // Arities 0 and 2 press back on the target dispatcher and 1 cancels its back gesture, each
+        // returning UnitValue.INSTANCE. Any other value casts the target to HostComponent and
+        // returns what Factories.create builds.
         switch (this.arity) {
             case 0:
-                androidx.activity.a backCallback = (androidx.activity.a) this.target;
-                backCallback.c();
+                ((OnBackPressedDispatcher) this.target).onBackPressed();
                 return UnitValue.INSTANCE;
             case 1:
-                androidx.activity.a fileCallback = (androidx.activity.a) this.target;
-                fileCallback.b();
+                ((OnBackPressedDispatcher) this.target).dispatchOnBackCancelled();
                 return UnitValue.INSTANCE;
             case 2:
-                androidx.activity.a fileCleared = (androidx.activity.a) this.target;
-                fileCleared.c();
+                ((OnBackPressedDispatcher) this.target).onBackPressed();
                 return UnitValue.INSTANCE;
             default:
-                HostComponent host = (HostComponent) this.target;
-                return Factories.create(host);
+                return Factories.create((HostComponent) this.target);
         }
     }
 }

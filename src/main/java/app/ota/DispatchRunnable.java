@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.core.content.FileProvider;
 import androidx.core.os.HandlerCompat;
 import androidx.profileinstaller.ProfileInstallerInitializer;
@@ -168,7 +169,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     return;
                 case 3:
-                    r3._access$addObserverForBackInvoker((LifecycleState) target, (androidx.activity.a) payload);
+                    BackInvokerObserver.addObserverForBackInvoker((LifecycleState) target, (OnBackPressedDispatcher) payload);
                     return;
                 case 4:
                     WebView webView = (WebView) payload;

@@ -19,6 +19,9 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.activity.BackEventCompat;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -167,10 +170,22 @@ public class SupportTest {
     @Test
     public void callbackRunnerRunsActionForItsArity() {
         List<String> ran = new ArrayList<>();
-        androidx.activity.a callback = new androidx.activity.a(() -> ran.add("first"), () -> ran.add("second"));
-        assertSame(UnitValue.INSTANCE, new CallbackRunner(0, callback).invoke());
-        new CallbackRunner(1, callback).invoke();
-        assertEquals(List.of("first", "second"), ran);
+        OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher();
+        dispatcher.addCallback(new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                ran.add("pressed");
+            }
+
+            @Override
+            public void handleOnBackCancelled() {
+                ran.add("cancelled");
+            }
+        });
+        assertSame(UnitValue.INSTANCE, new CallbackRunner(0, dispatcher).invoke());
+        dispatcher.dispatchOnBackStarted(new BackEventCompat(0f, 0f, 0f, BackEventCompat.EDGE_LEFT));
+        new CallbackRunner(1, dispatcher).invoke();
+        assertEquals(List.of("pressed", "cancelled"), ran);
         assertEquals("built", new CallbackRunner(3, (HostComponent) () -> "built").invoke());
     }
 
