@@ -1,8 +1,9 @@
 /*
  * Holds a color in CAM16 appearance terms and converts to and from packed RGB ints. fromRgb
- * linearizes the channels, applies two CharUtils matrices and the per-channel factors of zc.k,
- * then compresses the responses to derive hue, chroma and J. fromJch builds the same record
- * directly from J, chroma and hue. toRgb reverses the fromRgb steps under a caller-supplied zc.
+ * linearizes the channels, applies two CharUtils matrices and the per-channel factors of the
+ * default ViewingConditions, then compresses the responses to derive hue, chroma and J. fromJch
+ * builds the same record directly from J, chroma and hue. toRgb reverses the fromRgb steps under
+ * caller-supplied ViewingConditions.
  * Every builder stores 1.7J/(0.007J+1) as the fourth value and the log-scaled colorfulness polar
  * coordinates as aAxis and bAxis.
  */
@@ -40,11 +41,11 @@ public final class Cam16Color {
     }
 
     /**
-     * Always uses zc.k, so a round trip through toRgb reproduces the color only when toRgb
-     * receives that same instance.
+     * Always uses ViewingConditions.DEFAULT, so a round trip through toRgb reproduces the color
+     * only when toRgb receives that same instance.
      */
     public static Cam16Color fromRgb(int i) {
-        zc viewingConditions = zc.k;
+        ViewingConditions viewingConditions = ViewingConditions.DEFAULT;
         float redLinear = CharUtils.linearize(Color.red(i));
         float greenLinear = CharUtils.linearize(Color.green(i));
         float blueLinear = CharUtils.linearize(Color.blue(i));
@@ -62,12 +63,12 @@ public final class Cam16Color {
         float coneG = gRow[0] * x + gRow[1] * y + gRow[2] * z;
         float[] bRow = coneToXyz[2];
         float coneB = x * bRow[0] + y * bRow[1] + z * bRow[2];
-        // The per-channel factors of zc.k scale the three responses before compression.
-        float[] rgbD = viewingConditions.g;
+        // The per-channel factors of DEFAULT scale the three responses before compression.
+        float[] rgbD = viewingConditions.rgbD;
         float rD = rgbD[0] * coneR;
         float gD = rgbD[1] * coneG;
         float bD = rgbD[2] * coneB;
-        float fl = viewingConditions.h;
+        float fl = viewingConditions.fl;
         // Compression works on the magnitude and restores the sign afterward; e.g. |rD|·fl/100 = 1
         // gives rAF = 1 and rA = 400/28.13 ≈ 14.22.
         float rAF = (float) Math.pow(Math.abs(rD) * fl / 100.0, 0.42);
@@ -93,22 +94,22 @@ public final class Cam16Color {
             hue -= 360.0F;
         }
         float hueRadians = 3.1415927F * hue / 180.0F;
-        float ac = p2 * viewingConditions.b;
-        float aw = viewingConditions.a;
-        float c = viewingConditions.d;
-        // J = 100·(ac/aw)^(c·j), where ac is the p2 response scaled by zc.k's b field.
-        float j = (float) Math.pow(ac / aw, viewingConditions.j * c) * 100.0F;
+        float ac = p2 * viewingConditions.nbb;
+        float aw = viewingConditions.aw;
+        float c = viewingConditions.c;
+        // J = 100·(ac/aw)^(c·z), where ac is the p2 response scaled by Nbb.
+        float j = (float) Math.pow(ac / aw, viewingConditions.z * c) * 100.0F;
         Math.sqrt(j / 100.0F);
         float awPlus4 = aw + 4.0F;
         // 3846.1538 equals 50000/13; the eccentricity term (cos(h+2)+3.8)/4 scales the a/b
         // magnitude, which is divided by u + 0.305.
         float t = (float) (Math.cos((hue < 20.14 ? 360.0F + hue : hue) * 3.141592653589793 / 180.0 + 2.0) + 3.8)
-                * 0.25F * 3846.1538F * viewingConditions.e * viewingConditions.c * (float) Math.sqrt(b * b + a * a) / (u + 0.305F);
+                * 0.25F * 3846.1538F * viewingConditions.nc * viewingConditions.ncb * (float) Math.sqrt(b * b + a * a) / (u + 0.305F);
         // Chroma is t^0.9 times a background factor (1.64 − 0.29^f)^0.73, then scaled by
         // sqrt(J/100).
-        float alpha = (float) Math.pow(1.64 - Math.pow(0.29, viewingConditions.f), 0.73) * (float) Math.pow(t, 0.9);
+        float alpha = (float) Math.pow(1.64 - Math.pow(0.29, viewingConditions.n), 0.73) * (float) Math.pow(t, 0.9);
         float chroma = alpha * (float) Math.sqrt(j / 100.0);
-        float m = viewingConditions.i * chroma;
+        float m = viewingConditions.flRoot * chroma;
         Math.sqrt(alpha * c / awPlus4);
         // 43.85965 equals 1/0.0228, giving M* = ln(1+0.0228M)/0.0228.
         float mstar = (float) Math.log(m * 0.0228F + 1.0F) * 43.85965F;
@@ -120,16 +121,16 @@ public final class Cam16Color {
 
     /**
      * Skips any RGB step and stores the given hue without normalizing it, deriving only J* and the
-     * M*-based axes from zc.k.
+     * M*-based axes from ViewingConditions.DEFAULT.
      */
     public static Cam16Color fromJch(float j, float chroma, float hue) {
-        zc viewingConditions = zc.k;
-        float c = viewingConditions.d;
+        ViewingConditions viewingConditions = ViewingConditions.DEFAULT;
+        float c = viewingConditions.c;
         double jRatio = j / 100.0;
         Math.sqrt(jRatio);
-        float awPlus4 = viewingConditions.a + 4.0F;
-        float m = viewingConditions.i * chroma;
-        Math.sqrt(chroma / (float) Math.sqrt(jRatio) * viewingConditions.d / awPlus4);
+        float awPlus4 = viewingConditions.aw + 4.0F;
+        float m = viewingConditions.flRoot * chroma;
+        Math.sqrt(chroma / (float) Math.sqrt(jRatio) * viewingConditions.c / awPlus4);
         float mstar = (float) Math.log(m * 0.0228 + 1.0) * 43.85965F;
         double hueRadians = 3.1415927F * hue / 180.0F;
         float astar = mstar * (float) Math.cos(hueRadians);
@@ -141,7 +142,7 @@ public final class Cam16Color {
      * Returns ColorUtils.XYZToColor of the three values computed from the stored hue, chroma and
      * lightness under the given viewing conditions.
      */
-    public final int toRgb(zc viewingConditions) {
+    public final int toRgb(ViewingConditions viewingConditions) {
         float chroma = this.chroma;
         float lightness = this.lightness;
         float alpha;
@@ -153,14 +154,14 @@ public final class Cam16Color {
             alpha = 0.0F;
         }
         // 1.111… is 1/0.9, which undoes the t^0.9 step of fromRgb.
-        float t = (float) Math.pow(alpha / Math.pow(1.64 - Math.pow(0.29, viewingConditions.f), 0.73), 1.1111111111111112);
+        float t = (float) Math.pow(alpha / Math.pow(1.64 - Math.pow(0.29, viewingConditions.n), 0.73), 1.1111111111111112);
         double hueRadians = hue * 3.1415927F / 180.0F;
         float eHue = (float) (Math.cos(2.0 + hueRadians) + 3.8) * 0.25F;
-        // Inverts J = 100·(ac/aw)^(d·j) to recover ac as a·jRoot, and then p2 = ac/b.
-        float jRoot = (float) Math.pow(lightness / 100.0, 1.0 / viewingConditions.d / viewingConditions.j);
-        float ac = viewingConditions.a * jRoot;
-        float p1 = eHue * 3846.1538F * viewingConditions.e * viewingConditions.c;
-        float p2 = ac / viewingConditions.b;
+        // Inverts J = 100·(ac/aw)^(c·z) to recover ac as aw·jRoot, and then p2 = ac/Nbb.
+        float jRoot = (float) Math.pow(lightness / 100.0, 1.0 / viewingConditions.c / viewingConditions.z);
+        float ac = viewingConditions.aw * jRoot;
+        float p1 = eHue * 3846.1538F * viewingConditions.nc * viewingConditions.ncb;
+        float p2 = ac / viewingConditions.nbb;
         float hSin = (float) Math.sin(hueRadians);
         float hCos = (float) Math.cos(hueRadians);
         // Solves for the opponent magnitude gamma from p2, t and the eccentricity term, so that a
@@ -177,14 +178,14 @@ public final class Cam16Color {
         // Inverts the 400F/(F+27.13) compression; responses of magnitude 400 or more make the base
         // negative, so it is clamped to 0. 2.3809… is 1/0.42.
         float rCBase = (float) Math.max(0.0, Math.abs(rA) * 27.13 / (400.0 - Math.abs(rA)));
-        float flInverse = 100.0F / viewingConditions.h;
+        float flInverse = 100.0F / viewingConditions.fl;
         float rC = Math.signum(rA) * flInverse * (float) Math.pow(rCBase, 2.380952380952381);
         float gCBase = (float) Math.max(0.0, Math.abs(gA) * 27.13 / (400.0 - Math.abs(gA)));
         float gC = Math.signum(gA) * flInverse * (float) Math.pow(gCBase, 2.380952380952381);
         float bCBase = (float) Math.max(0.0, Math.abs(bA) * 27.13 / (400.0 - Math.abs(bA)));
         float bC = Math.signum(bA) * flInverse * (float) Math.pow(bCBase, 2.380952380952381);
-        float[] rgbD = viewingConditions.g;
-        // Dividing by zc's per-channel factors undoes the scaling applied in fromRgb.
+        float[] rgbD = viewingConditions.rgbD;
+        // Dividing by the per-channel factors undoes the scaling applied in fromRgb.
         float rF = rC / rgbD[0];
         float gF = gC / rgbD[1];
         float bF = bC / rgbD[2];

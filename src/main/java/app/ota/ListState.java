@@ -1,11 +1,12 @@
 /*
- * Immutable holder of an item list and an enabled flag, built by passing 2 to the T6 constructor.
+ * Immutable holder of an item list and an enabled flag, built by passing 2 to the StateHolder
+ * constructor.
  */
 package app.ota;
 
 import java.util.List;
 
-public final class ListState extends T6 {
+public final class ListState extends StateHolder {
     public final List items;
     public final boolean enabled;
 

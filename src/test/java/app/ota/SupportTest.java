@@ -53,7 +53,7 @@ public class SupportTest {
     @Test
     public void cam16RoundTripsAndMatchesPublishedRed() {
         for (int argb : new int[]{0xFFFF0000, 0xFF00FF00, 0xFF3366CC, 0xFF808080, 0xFFFFC107}) {
-            assertEquals(Integer.toHexString(argb), Integer.toHexString(Cam16Color.fromRgb(argb).toRgb(zc.k)));
+            assertEquals(Integer.toHexString(argb), Integer.toHexString(Cam16Color.fromRgb(argb).toRgb(ViewingConditions.DEFAULT)));
         }
         Cam16Color red = Cam16Color.fromRgb(0xFFFF0000);
         assertEquals(27.4, red.hue, 0.5);

@@ -1,10 +1,10 @@
 package app.ota;
 
 // Base of small immutable state holders; kind tells which holder it is.
-public abstract class T6 {
+public abstract class StateHolder {
     public final int kind;
 
-    protected T6(int kind) {
+    protected StateHolder(int kind) {
         this.kind = kind;
     }
 }

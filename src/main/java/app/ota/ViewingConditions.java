@@ -1,22 +1,23 @@
 package app.ota;
 
 /*
- * CAM16 viewing conditions, fields as Cam16Color reads them: a = achromatic response of white,
- * b = Nbb, c = Ncb, d = c (surround exponent), e = Nc, f = n (background Y over white Y),
- * g = per-channel degree-of-adaptation factors, h = FL, i = FL^(1/4), j = z.
- * k is the default: D65 white, adapting luminance 200/pi * Y(L* 50)/100, background L* 50,
- * surround 2 (average), no discounting.
+ * CAM16 viewing conditions, fields as Cam16Color reads them: aw = achromatic response of white,
+ * nbb and ncb = brightness and chromatic induction factors, c = surround exponent, nc = chromatic
+ * surround factor, n = background Y over white Y, rgbD = per-channel degree-of-adaptation factors,
+ * fl = luminance adaptation factor, flRoot = fl^(1/4), z = base exponent.
+ * DEFAULT: D65 white, adapting luminance 200/pi * Y(L* 50)/100, background L* 50, surround 2
+ * (average), no discounting.
  */
-public final class zc {
-    public static final zc k = make(new float[]{95.047f, 100.0f, 108.883f},
+public final class ViewingConditions {
+    public static final ViewingConditions DEFAULT = make(new float[]{95.047f, 100.0f, 108.883f},
             (float) (200.0 / Math.PI * yFromLstar(50.0) / 100.0), 50.0f, 2.0f, false);
 
-    public final float a, b, c, d, e, f, h, i, j;
-    public final float[] g;
+    public final float aw, nbb, ncb, c, nc, n, fl, flRoot, z;
+    public final float[] rgbD;
 
-    private zc(float a, float b, float c, float d, float e, float f, float[] g, float h, float i, float j) {
-        this.a = a; this.b = b; this.c = c; this.d = d; this.e = e;
-        this.f = f; this.g = g; this.h = h; this.i = i; this.j = j;
+    private ViewingConditions(float aw, float nbb, float ncb, float c, float nc, float n, float[] rgbD, float fl, float flRoot, float z) {
+        this.aw = aw; this.nbb = nbb; this.ncb = ncb; this.c = c; this.nc = nc;
+        this.n = n; this.rgbD = rgbD; this.fl = fl; this.flRoot = flRoot; this.z = z;
     }
 
     private static double yFromLstar(double lstar) {
@@ -25,7 +26,7 @@ public final class zc {
         return 100.0 * (ft3 > 216.0 / 24389.0 ? ft3 : (116.0 * ft - 16.0) / (24389.0 / 27.0));
     }
 
-    static zc make(float[] white, float adaptingLuminance, float backgroundLstar, float surround, boolean discounting) {
+    static ViewingConditions make(float[] white, float adaptingLuminance, float backgroundLstar, float surround, boolean discounting) {
         float[][] m = CharUtils.coneToXyz;
         float rW = white[0] * m[0][0] + white[1] * m[0][1] + white[2] * m[0][2];
         float gW = white[0] * m[1][0] + white[1] * m[1][1] + white[2] * m[1][2];
@@ -50,7 +51,7 @@ public final class zc {
             rgbA[x] = 400.0f * af / (af + 27.13f);
         }
         float aw = (2.0f * rgbA[0] + rgbA[1] + 0.05f * rgbA[2]) * nbb;
-        return new zc(aw, nbb, nbb, c, f, n, rgbD, fl, (float) Math.pow(fl, 0.25), z);
+        return new ViewingConditions(aw, nbb, nbb, c, f, n, rgbD, fl, (float) Math.pow(fl, 0.25), z);
     }
 
     private static float lerp(float start, float stop, float amount) {
