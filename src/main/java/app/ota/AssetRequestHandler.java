@@ -2,7 +2,7 @@
  * Supplies the parts for answering WebView requests on the app asset host. isAppAssetRequest
  * filters URLs. openStream reads a file from an OTA directory or a bundled asset under www/.
  * buildResponse wraps that stream with a MIME type and cache headers derived from the path.
- * fileExtension drives the MIME lookup, and jsonErrorResponse builds small JSON replies that are
+ * fileExtension drives the MIME lookup, and jsonResponse builds small JSON replies that are
  * never cached.
  */
 package app.ota;
@@ -31,22 +31,22 @@ public final class AssetRequestHandler {
     public static final Set ALLOWED_EXTENSIONS = ActionBase.setOf(new String[]{"js", "mjs", "css", "map", "json", "png", "jpg", "jpeg", "webp", "ico", "svg", "webmanifest", "woff", "woff2", "ttf", "apk", "zip"});
     public final MainActivity activity;
     public final OtaUpdater otaManager;
-    public final WebResolverCallback cacheStore;
-    public final WebResolverCallback logger;
-    public final WebResolverCallback settings;
+    public final WebResolverCallback onBootReady;
+    public final WebResolverCallback onApplyOta;
+    public final WebResolverCallback onInstallApk;
     /**
      * MimeType is used here, and for the headers below, as a plain key/value pair.
      */
     public static final Object MIME_TYPES = MapUtils.mapOf(new MimeType("html", "text/html"), new MimeType("htm", "text/html"), new MimeType("js", "application/javascript"), new MimeType("mjs", "application/javascript"), new MimeType("css", "text/css"), new MimeType("json", "application/json"), new MimeType("svg", "image/svg+xml"), new MimeType("png", "image/png"), new MimeType("jpg", "image/jpeg"), new MimeType("jpeg", "image/jpeg"), new MimeType("webp", "image/webp"), new MimeType("ico", "image/x-icon"), new MimeType("webmanifest", "application/manifest+json"), new MimeType("woff", "font/woff"), new MimeType("woff2", "font/woff2"), new MimeType("ttf", "font/ttf"), new MimeType("txt", "text/plain"));
 
-    public AssetRequestHandler(MainActivity activity, OtaUpdater otaUpdater, WebResolverCallback cacheStore, WebResolverCallback logger, WebResolverCallback settings) {
+    public AssetRequestHandler(MainActivity activity, OtaUpdater otaUpdater, WebResolverCallback onBootReady, WebResolverCallback onApplyOta, WebResolverCallback onInstallApk) {
         // Only the updater is null-checked; the other arguments may be null.
         ActionBase.checkNotNullParameter(otaUpdater, "otaManager");
         this.activity = activity;
         this.otaManager = otaUpdater;
-        this.cacheStore = cacheStore;
-        this.logger = logger;
-        this.settings = settings;
+        this.onBootReady = onBootReady;
+        this.onApplyOta = onApplyOta;
+        this.onInstallApk = onInstallApk;
     }
 
     // Builds a 200 response with a MIME type from the extension; files under assets/ are cached long-term.
@@ -71,19 +71,19 @@ public final class AssetRequestHandler {
      * Takes the segment after the last slash, then the lowercased text after its last dot. For
      * example, "assets/app.min.JS" becomes "app.min.JS" and returns "js".
      */
-    public static String fileExtension(String str) {
-        int lastIndexOf = StringUtils.lastIndexOf(str, '/');
-        if (lastIndexOf >= 0) {
-            str = str.substring(lastIndexOf + 1);
-            ActionBase.checkNotNullExpressionValue(str, "substring(...)");
+    public static String fileExtension(String path) {
+        int slash = StringUtils.lastIndexOf(path, '/');
+        if (slash >= 0) {
+            path = path.substring(slash + 1);
+            ActionBase.checkNotNullExpressionValue(path, "substring(...)");
         }
-        int lastIndexOf2 = StringUtils.lastIndexOf(str, '.');
+        int dot = StringUtils.lastIndexOf(path, '.');
         // A missing dot (-1), a leading dot as in ".env" (0), or a trailing dot as in "a." returns
         // an empty string.
-        if (lastIndexOf2 <= 0 || lastIndexOf2 >= str.length() - 1) {
+        if (dot <= 0 || dot >= path.length() - 1) {
             return "";
         }
-        String substring = str.substring(lastIndexOf2 + 1);
+        String substring = path.substring(dot + 1);
         ActionBase.checkNotNullExpressionValue(substring, "substring(...)");
         String lowerCase = substring.toLowerCase(Locale.ROOT);
         ActionBase.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
@@ -109,7 +109,7 @@ public final class AssetRequestHandler {
             File file = new File(otaDir, path);
             // The trailing separator stops a sibling directory such as "ota2" from passing a
             // prefix check against "ota".
-            String cacheDirPath = otaDir.getCanonicalPath() + File.separator;
+            String otaDirPath = otaDir.getCanonicalPath() + File.separator;
             // Directories and missing files return null before canonicalization.
             if (!file.isFile()) {
                 return null;
@@ -118,7 +118,7 @@ public final class AssetRequestHandler {
             ActionBase.checkNotNullExpressionValue(canonicalPath, "getCanonicalPath(...)");
             // Canonicalization resolves ".." and symbolic links. A path such as "../x" resolves
             // outside the directory and returns null.
-            if (StringUtils.startsWith(canonicalPath, cacheDirPath)) {
+            if (StringUtils.startsWith(canonicalPath, otaDirPath)) {
                 return new FileInputStream(file);
             }
             return null;
@@ -135,7 +135,7 @@ public final class AssetRequestHandler {
      * The body is sent as UTF-8 bytes. Status 200 and 403 get their usual reason phrases; every
      * other status, such as 404, is labelled Not Found.
      */
-    public static WebResourceResponse jsonErrorResponse(int status, String body) {
+    public static WebResourceResponse jsonResponse(int status, String body) {
         String reasonPhrase;
         byte[] bytes = body.getBytes(TextCharsets.UTF_8);
         ActionBase.checkNotNullExpressionValue(bytes, "getBytes(...)");

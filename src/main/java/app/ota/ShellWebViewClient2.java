@@ -229,7 +229,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 ActionBase.throwUninitialized("bundledWebResolver");
                 throw null;
             }
-            // Requests that isBundledRequest does not claim go to the default implementation,
+            // Requests that isAppAssetRequest does not claim go to the default implementation,
             // which lets WebView load them normally.
             if (!AssetRequestHandler.isAppAssetRequest(request)) {
                 return super.shouldInterceptRequest(view, request);
@@ -252,7 +252,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
             if (StringUtils.contains(path, "..", false)
                     || StringUtils.containsChar(path, '\\')
                     || StringUtils.containsChar(path, '\0')) {
-                return AssetRequestHandler.jsonErrorResponse(403, "{\"e\":\"forbidden\"}");
+                return AssetRequestHandler.jsonResponse(403, "{\"e\":\"forbidden\"}");
             }
 
             // Answers with one JSON object holding the shell version (fixed at code 4, name
@@ -267,7 +267,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 boot.put("webVersionCode", updater.activeVersionCode());
                 boot.put("webVersionName", updater.activeVersionName());
                 String storedGateways = updater.prefs.getString("verified_gateways_json", "");
-                // A null stored value becomes an empty string so parseJsonArray always receives a
+                // A null stored value becomes an empty string so dedupeGateways always receives a
                 // string.
                 if (storedGateways == null) {
                     storedGateways = "";
@@ -298,7 +298,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 boot.put("configPubKeys", pubKeys);
                 String body = boot.toString();
                 ActionBase.checkExpression(body, "toString(...)");
-                return AssetRequestHandler.jsonErrorResponse(200, body);
+                return AssetRequestHandler.jsonResponse(200, body);
             }
 
             if (path.equals("/__rast_native/update-status")) {
@@ -348,29 +348,29 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 }
                 String body = status.toString();
                 ActionBase.checkExpression(body, "toString(...)");
-                return AssetRequestHandler.jsonErrorResponse(200, body);
+                return AssetRequestHandler.jsonResponse(200, body);
             }
 
             // These endpoints trigger an action and answer ok straight away; the response does not
             // report whether the action succeeded.
             if (path.equals("/__rast_native/boot-ready")) {
-                handler.cacheStore.invoke();
-                return AssetRequestHandler.jsonErrorResponse(200, "{\"ok\":true}");
+                handler.onBootReady.invoke();
+                return AssetRequestHandler.jsonResponse(200, "{\"ok\":true}");
             }
 
             if (path.equals("/__rast_native/check-update")) {
                 OtaUpdater.startCheck(handler.otaManager, true);
-                return AssetRequestHandler.jsonErrorResponse(200, "{\"ok\":true}");
+                return AssetRequestHandler.jsonResponse(200, "{\"ok\":true}");
             }
 
             if (path.equals("/__rast_native/apply-ota")) {
-                handler.logger.invoke();
-                return AssetRequestHandler.jsonErrorResponse(200, "{\"ok\":true}");
+                handler.onApplyOta.invoke();
+                return AssetRequestHandler.jsonResponse(200, "{\"ok\":true}");
             }
 
             if (path.equals("/__rast_native/install-apk")) {
-                handler.settings.invoke();
-                return AssetRequestHandler.jsonErrorResponse(200, "{\"ok\":true}");
+                handler.onInstallApk.invoke();
+                return AssetRequestHandler.jsonResponse(200, "{\"ok\":true}");
             }
 
             if (path.equals("/__rast_native/dns-rescue")) {
@@ -422,7 +422,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                         ActionBase.checkExpression(body, "toString(...)");
                     }
                 }
-                return AssetRequestHandler.jsonErrorResponse(200, body);
+                return AssetRequestHandler.jsonResponse(200, body);
             }
 
             // The path is trimmed and one leading slash is removed, so "/" and an empty path
@@ -455,7 +455,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                     }
                 }
             }
-            // openAsset receives the slot directory or null, and a null stream means the file
+            // openStream receives the slot directory or null, and a null stream means the file
             // could not be opened there.
             InputStream stream = handler.openStream(slotDir, assetPath);
             if (stream != null) {
@@ -466,11 +466,11 @@ public final class ShellWebViewClient2 extends WebViewClient {
             if (!StringUtils.startsWith(assetPath, "assets/") && !AssetRequestHandler.ALLOWED_EXTENSIONS.contains(extension)) {
                 InputStream index = handler.openStream(slotDir, "index.html");
                 return index != null ? AssetRequestHandler.buildResponse("index.html", index)
-                        : AssetRequestHandler.jsonErrorResponse(404, "{\"e\":\"bundle_missing\"}");
+                        : AssetRequestHandler.jsonResponse(404, "{\"e\":\"bundle_missing\"}");
             }
             // A missing file under assets/ or with a known asset extension gets a plain 404
             // instead of the entry page, for example assets/app.js.
-            return AssetRequestHandler.jsonErrorResponse(404, "{\"e\":\"not_found\"}");
+            return AssetRequestHandler.jsonResponse(404, "{\"e\":\"not_found\"}");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
