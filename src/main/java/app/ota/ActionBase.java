@@ -65,10 +65,6 @@ public abstract class ActionBase {
         checkExpression(value, expression);
     }
 
-    public static void checkValueNotNull(Object value, String expression) {
-        checkExpression(value, expression);
-    }
-
     public static void throwUninitialized(String name) {
         throw new IllegalStateException("lateinit property " + name + " has not been initialized");
     }

@@ -36,7 +36,7 @@ public final class ShellChromeClient extends WebChromeClient {
     }
 
     // Routes the first URL seen by a popup window once, then schedules the popup's cleanup.
-    public static final void handleNavigation(NavigationState navigationState, MainActivity mainActivity, DispatchRunnable dispatchRunnable, Uri uri, boolean z) {
+    public static final void handleNavigation(NavigationState navigationState, MainActivity mainActivity, DispatchRunnable dispatchRunnable, Uri uri, boolean userGesture) {
         // One-shot guard, because both onPageStarted and shouldOverrideUrlLoading can report the
         // same popup. handled is set before the null check, so a null URL also uses up the slot
         // but still reposts the runnable.
@@ -45,35 +45,27 @@ public final class ShellChromeClient extends WebChromeClient {
         }
         navigationState.handled = true;
         if (uri != null) {
-            String string = uri.toString();
+            String url = uri.toString();
             String effectiveAllowedHost = mainActivity.effectiveAllowedHost();
             // Ordinal 0 loads in the app only if matchesAndroidUriAllowedHost also accepts the
             // URI, otherwise nothing opens. Ordinals 1 and 2 open the external browser with no
             // hand-off toast. Ordinal 3 opens the payment app. Ordinal 4 is ignored. Any other ordinal
             // throws. In every case that does not throw, the runnable below is still posted.
-            switch (UrlPolicy.classify(mainActivity.effectiveAllowedPort(), string, effectiveAllowedHost, z).ordinal()) {
+            switch (UrlPolicy.classify(mainActivity.effectiveAllowedPort(), url, effectiveAllowedHost, userGesture).ordinal()) {
                 case 0:
                     if (mainActivity.matchesAndroidUriAllowedHost(uri)) {
-                        String string2 = uri.toString();
-                        ActionBase.checkValueNotNull(string2, "toString(...)");
-                        mainActivity.loadInAppUrl(string2);
+                        mainActivity.loadInAppUrl(url);
                         break;
                     }
                     break;
                 case 1:
-                    String string4 = uri.toString();
-                    ActionBase.checkValueNotNull(string4, "toString(...)");
-                    mainActivity.openExternalBrowser(string4, false);
+                    mainActivity.openExternalBrowser(url, false);
                     break;
                 case 2:
-                    String string3 = uri.toString();
-                    ActionBase.checkValueNotNull(string3, "toString(...)");
-                    mainActivity.openExternalBrowser(string3, false);
+                    mainActivity.openExternalBrowser(url, false);
                     break;
                 case 3:
-                    String string5 = uri.toString();
-                    ActionBase.checkValueNotNull(string5, "toString(...)");
-                    mainActivity.openPaymentApp(string5);
+                    mainActivity.openPaymentApp(url);
                     break;
                 case 4:
                     break;
@@ -89,7 +81,7 @@ public final class ShellChromeClient extends WebChromeClient {
     }
 
     @Override // android.webkit.WebChromeClient
-    public final boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+    public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         WebView.WebViewTransport webViewTransport;
         // Without a message, or without a WebViewTransport in message.obj, a new WebView cannot be
         // handed back, so false reports that no window was created.
@@ -106,37 +98,36 @@ public final class ShellChromeClient extends WebChromeClient {
             return false;
         }
         MainActivity mainActivity = this.activity;
-        final WebView webView3 = new WebView(mainActivity);
+        final WebView popup = new WebView(mainActivity);
         // With JavaScript, file access, content access and network loads all off, the popup cannot
         // fetch or run the page it was opened for.
-        webView3.getSettings().setJavaScriptEnabled(false);
-        webView3.getSettings().setAllowFileAccess(false);
-        webView3.getSettings().setAllowContentAccess(false);
-        webView3.getSettings().setBlockNetworkLoads(true);
-        // These are two separate objects: navigationState gates routing in the client, and
-        // navigationState2 goes only to the DispatchRunnable.
-        final NavigationState navigationState = new NavigationState();
-        final NavigationState navigationState2 = new NavigationState();
-        final MainActivity mainActivity2 = this.activity;
-        final DispatchRunnable dispatchRunnable = new DispatchRunnable(navigationState2, 4, webView3);
-        // z2 is WebChromeClient's isUserGesture flag and becomes the client's allowAll.
-        webView3.setWebViewClient(new ShellWebViewClient(z2, navigationState, mainActivity2, dispatchRunnable));
+        popup.getSettings().setJavaScriptEnabled(false);
+        popup.getSettings().setAllowFileAccess(false);
+        popup.getSettings().setAllowContentAccess(false);
+        popup.getSettings().setBlockNetworkLoads(true);
+        // These are two separate objects: routeState gates routing in the client, and
+        // cleanupState goes only to the DispatchRunnable.
+        final NavigationState routeState = new NavigationState();
+        final NavigationState cleanupState = new NavigationState();
+        final DispatchRunnable cleanup = new DispatchRunnable(cleanupState, 4, popup);
+        // isUserGesture becomes the client's userGesture.
+        popup.setWebViewClient(new ShellWebViewClient(isUserGesture, routeState, mainActivity, cleanup));
         // If the popup never reports a URL, the runnable still runs after 5000 ms; if it does
         // report one, handleNavigation cancels this post and posts again.
-        mainActivity.mainHandler.postDelayed(dispatchRunnable, 5000L);
-        webViewTransport.setWebView(webView3);
-        // Sending the message returns the transport holding webView3 to WebView, which then loads
+        mainActivity.mainHandler.postDelayed(cleanup, 5000L);
+        webViewTransport.setWebView(popup);
+        // Sending the message returns the transport holding the popup to WebView, which then loads
         // the requested URL into it.
         message.sendToTarget();
         return true;
     }
 
     @Override // android.webkit.WebChromeClient
-    public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         if (callback != null) {
             // Refuses geolocation for this origin, and the false retain argument keeps the refusal
             // from being remembered.
-            callback.invoke(str, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 
@@ -154,7 +145,7 @@ public final class ShellChromeClient extends WebChromeClient {
     }
 
     @Override // android.webkit.WebChromeClient
-    public final void onProgressChanged(WebView webView, int i) {
+    public final void onProgressChanged(WebView webView, int newProgress) {
         MainActivity mainActivity = this.activity;
         // While an error is shown, the bar is hidden (8 is View.GONE) whatever the progress.
         if (mainActivity.hasActiveError) {
@@ -170,14 +161,14 @@ public final class ShellChromeClient extends WebChromeClient {
         // For progress 1 to 99 the bar shows only once initialPageCommitted is set, and before
         // that it is left untouched; for example, 42 after the commit shows the bar at 42, while 0
         // or 100 hides it.
-        if (1 <= i && i < 100) {
+        if (1 <= newProgress && newProgress < 100) {
             if (mainActivity.initialPageCommitted) {
                 ProgressBar progressBar2 = mainActivity.topProgress;
                 if (progressBar2 != null) {
                     progressBar2.setVisibility(0);
                     ProgressBar progressBar3 = mainActivity.topProgress;
                     if (progressBar3 != null) {
-                        progressBar3.setProgress(i);
+                        progressBar3.setProgress(newProgress);
                         return;
                     } else {
                         ActionBase.throwUninitialized("topProgress");

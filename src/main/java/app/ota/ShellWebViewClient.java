@@ -19,46 +19,40 @@ public final class ShellWebViewClient extends WebViewClient {
      * Holds the isUserGesture flag of the window request; when true, every URL from this popup is
      * passed on as user-initiated.
      */
-    public final boolean allowAll;
+    public final boolean userGesture;
     public final NavigationState navState;
     public final MainActivity activity;
-    public final DispatchRunnable timeout;
+    public final DispatchRunnable cleanup;
 
-    public ShellWebViewClient(boolean z, NavigationState navigationState, MainActivity mainActivity, DispatchRunnable dispatchRunnable) {
-        this.allowAll = z;
+    public ShellWebViewClient(boolean userGesture, NavigationState navigationState, MainActivity mainActivity, DispatchRunnable cleanup) {
+        this.userGesture = userGesture;
         this.navState = navigationState;
         this.activity = mainActivity;
-        this.timeout = dispatchRunnable;
+        this.cleanup = cleanup;
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
         ActionBase.checkParameterNotNull(webView, "tempView");
         // The popup never loads pages itself; its first URL is handed to the activity.
         webView.stopLoading();
         // Blank starts and about:blank return before handleNavigation, so the popup's initial
         // empty page does not use up the one-shot NavigationState.
-        if (str == null || StringUtils.isBlank(str) || str.equals("about:blank")) {
+        if (url == null || StringUtils.isBlank(url) || url.equals("about:blank")) {
             return;
         }
-        Uri uriParse = Uri.parse(str);
-        ShellChromeClient.handleNavigation(this.navState, this.activity, this.timeout, uriParse, this.allowAll);
+        ShellChromeClient.handleNavigation(this.navState, this.activity, this.cleanup, Uri.parse(url), this.userGesture);
     }
 
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        boolean z;
         ActionBase.checkParameterNotNull(webView, "tempView");
         ActionBase.checkParameterNotNull(webResourceRequest, "request");
         Uri url = webResourceRequest.getUrl();
         // The flag given to UrlPolicy.classify is true if the window was opened by a gesture or if
-        // this request carries one; for example, allowAll false with no gesture passes false.
-        if (!this.allowAll && !webResourceRequest.hasGesture()) {
-            z = false;
-        } else {
-            z = true;
-        }
-        ShellChromeClient.handleNavigation(this.navState, this.activity, this.timeout, url, z);
+        // this request carries one; for example, userGesture false with no gesture passes false.
+        boolean gesture = this.userGesture || webResourceRequest.hasGesture();
+        ShellChromeClient.handleNavigation(this.navState, this.activity, this.cleanup, url, gesture);
         // Always returning true cancels the load in the popup, so routing happens only through
         // handleNavigation.
         return true;
