@@ -21,21 +21,20 @@ public final class Cam16Color {
      */
     public final float lightness;
     /**
-     * Despite the name, this always holds the CAM16-UCS lightness J* = 1.7J/(1+0.007J), for
-     * example 35.4 when J is 50.
+     * The CAM16-UCS lightness J* = 1.7J/(1+0.007J), for example 35.4 when J is 50.
      */
-    public final float brightness;
+    public final float jstar;
     /**
      * aAxis and bAxis are M* times cos and sin of the hue, where M* = ln(1+0.0228M)/0.0228.
      */
     public final float aAxis;
     public final float bAxis;
 
-    public Cam16Color(float hue, float chroma, float lightness, float brightness, float aAxis, float bAxis) {
+    public Cam16Color(float hue, float chroma, float lightness, float jstar, float aAxis, float bAxis) {
         this.hue = hue;
         this.chroma = chroma;
         this.lightness = lightness;
-        this.brightness = brightness;
+        this.jstar = jstar;
         this.aAxis = aAxis;
         this.bAxis = bAxis;
     }

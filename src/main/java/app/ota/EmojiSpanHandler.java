@@ -14,6 +14,6 @@ public final class EmojiSpanHandler extends EmojiCompat.InitCallback {
 
     @Override
     public void onInitialized() {
-        SpellCheckTextWatcher.refreshSpelling(editText, 1);
+        SpellCheckTextWatcher.reprocessEmoji(editText, 1);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * TransformationMethod wrapper that first applies an optional delegate transformation and then,
- * when s4.a().b() returns 1, passes the whole resulting text through s4's e over the range 0 to
- * its length. Focus changes are only forwarded to the delegate.
+ * when EmojiProcessor's mode is 1, passes the whole resulting text through EmojiProcessor.process
+ * over the range 0 to its length. Focus changes are only forwarded to the delegate.
  */
 package app.ota;
 
@@ -24,15 +24,13 @@ public final class EmojiTransformation implements TransformationMethod {
         }
         TransformationMethod transformationMethod = this.delegate;
         if (transformationMethod != null) {
-            // The delegate runs first, so its output is what s4 processes; a null delegate passes
+            // The delegate runs first, so its output is what EmojiProcessor processes; a null delegate passes
             // the text through as is.
             charSequence = transformationMethod.getTransformation(charSequence, view);
         }
         // Null text, or any status other than 1, returns the delegated text unchanged.
         if (charSequence != null && EmojiProcessor.getInstance().getMode() == 1) {
-            EmojiProcessor instance = EmojiProcessor.getInstance();
-            instance.getClass();
-            return instance.process(charSequence, 0, charSequence.length());
+            return EmojiProcessor.getInstance().process(charSequence, 0, charSequence.length());
         }
         return charSequence;
     }

@@ -15,22 +15,20 @@ import java.util.Iterator;
 public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final Object target;
     /**
-     * Despite its name, getTop is not a coordinate; it only selects the switch case.
+     * Selects the switch case.
      */
-    public final int getTop;
+    public final int kind;
 
-    public LayoutListener(int i, Object obj) {
-        this.getTop = i;
-        this.target = obj;
+    public LayoutListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
-        int i = this.getTop;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                SpinnerView spinnerView = (SpinnerView) obj;
+                SpinnerView spinnerView = (SpinnerView) this.target;
                 // Shows the spinner's dropdown, with its text direction and alignment, unless it is
                 // already showing.
                 if (!spinnerView.getInternalPopup().isShowing()) {
@@ -45,30 +43,28 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                 }
                 return;
             case 1:
-                PopupAdapter popupAdapter = (PopupAdapter) obj;
-                View view = popupAdapter.anchorView;
-                PopupAdapter listPopup = popupAdapter;
-                listPopup.getClass();
+                PopupAdapter popupAdapter = (PopupAdapter) this.target;
+                View anchor = popupAdapter.anchorView;
                 // getGlobalVisibleRect also writes the anchor's visible bounds into anchorRect. A
                 // detached or fully clipped anchor dismisses the popup; otherwise it is re-shown
                 // and repositioned.
-                if (!view.isAttachedToWindow() || !view.getGlobalVisibleRect(popupAdapter.anchorRect)) {
+                if (!anchor.isAttachedToWindow() || !anchor.getGlobalVisibleRect(popupAdapter.anchorRect)) {
                     popupAdapter.dismiss();
                     return;
                 } else {
-                    listPopup.show();
-                    listPopup.update();
+                    popupAdapter.show();
+                    popupAdapter.update();
                     return;
                 }
             case 2:
-                MenuPopup menuPopup = (MenuPopup) obj;
+                MenuPopup menuPopup = (MenuPopup) this.target;
                 // Nothing happens if the popup is hidden, has no items, or its first item's owner
                 // is modal.
                 if (!menuPopup.isShowing() || menuPopup.items.size() <= 0 || ((ResultHolder) menuPopup.items.get(0)).owner.modal) {
                     return;
                 }
-                View view2 = menuPopup.anchorView;
-                if (view2 == null || !view2.isShown()) {
+                View menuAnchor = menuPopup.anchorView;
+                if (menuAnchor == null || !menuAnchor.isShown()) {
                     menuPopup.dismiss();
                     return;
                 } else {
@@ -81,15 +77,15 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                     return;
                 }
             default:
-                ContextPopup contextPopup = (ContextPopup) obj;
+                ContextPopup contextPopup = (ContextPopup) this.target;
                 if (contextPopup.isShowing()) {
-                    PopupController popupController = ((ContextPopup) obj).popupController;
+                    PopupController popupController = contextPopup.popupController;
                     // Modal controllers are left untouched.
                     if (popupController.modal) {
                         return;
                     }
-                    View view3 = contextPopup.anchorView;
-                    if (view3 == null || !view3.isShown()) {
+                    View contextAnchor = contextPopup.anchorView;
+                    if (contextAnchor == null || !contextAnchor.isShown()) {
                         contextPopup.dismiss();
                         return;
                     } else {

@@ -31,9 +31,9 @@ public final class ListenerHolder extends OnBackPressedCallback {
         this.owner = settings;
     }
 
-    public ListenerHolder(boolean z) {
-        super(z);
-        this.flag = z;
+    public ListenerHolder(boolean enabled) {
+        super(enabled);
+        this.flag = enabled;
         this.listeners = new CopyOnWriteArrayList();
     }
 

@@ -1,5 +1,5 @@
 /*
- * Long-press listener that returns MainActivity.isNotImageHitTest for the pressed view, which
+ * Long-press listener that returns MainActivity.isNotEditTextHitTest for the pressed view, which
  * decides whether the long press is consumed.
  */
 package app.ota;

@@ -32,20 +32,19 @@ public final class MenuItemClickDelegate implements MenuItem.OnMenuItemClickList
 
     @Override // android.view.MenuItem.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        Object objInvoke2;
-        int i = this.kind;
-        if (i == 0) {
+        Object handled;
+        if (this.kind == 0) {
             Method method = (Method) this.target;
             try {
                 // A boolean-returning method reports its own result; any other return type, such
                 // as void, counts as handled and yields true.
                 if (method.getReturnType() == Boolean.TYPE) {
-                    objInvoke2 = method.invoke(this.listener, menuItem);
+                    handled = method.invoke(this.listener, menuItem);
                 } else {
                     method.invoke(this.listener, menuItem);
-                    objInvoke2 = Boolean.TRUE;
+                    handled = Boolean.TRUE;
                 }
-                return ((Boolean) objInvoke2).booleanValue();
+                return ((Boolean) handled).booleanValue();
             } catch (Exception e) {
                 // Checked reflection failures are rethrown unchecked, because onMenuItemClick
                 // cannot declare them.

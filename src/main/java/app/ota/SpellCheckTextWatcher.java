@@ -1,7 +1,7 @@
 /*
  * Watches an EditText and passes newly inserted text to the shared EmojiProcessor; only
  * onTextChanged does any work. Depending on the processor's mode, it either processes the changed
- * range at once or attaches an EmojiSpanHandler that is created on first use. refreshSpelling
+ * range at once or attaches an EmojiSpanHandler that is created on first use. reprocessEmoji
  * reprocesses a whole field.
  */
 package app.ota;
@@ -32,15 +32,15 @@ public final class SpellCheckTextWatcher implements TextWatcher {
     }
 
     @Override // android.text.TextWatcher
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override // android.text.TextWatcher
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // The method returns early in layout-editor preview, when disabled, when EmojiCompat is
         // not configured, when more characters are removed than added, or when the text is not
         // Spannable.
-        if (this.editText.isInEditMode() || !this.enabled || !EmojiCompat.isConfigured() || i2 > i3 || !(charSequence instanceof Spannable)) {
+        if (this.editText.isInEditMode() || !this.enabled || !EmojiCompat.isConfigured() || before > count || !(charSequence instanceof Spannable)) {
             return;
         }
         int mode = EmojiProcessor.getInstance().getMode();
@@ -48,7 +48,7 @@ public final class SpellCheckTextWatcher implements TextWatcher {
             if (mode == 1) {
                 // Only the inserted range is processed. For example, pasting 3 characters at index
                 // 5 processes 5 to 8.
-                EmojiProcessor.getInstance().process((Spannable) charSequence, i, i3 + i);
+                EmojiProcessor.getInstance().process((Spannable) charSequence, start, count + start);
                 return;
             } else if (mode != 3) {
                 return;
@@ -63,7 +63,7 @@ public final class SpellCheckTextWatcher implements TextWatcher {
     }
 
     // Reprocesses the whole text and restores the selection.
-    public static void refreshSpelling(EditText editText, int emojiCompatMode) {
+    public static void reprocessEmoji(EditText editText, int emojiCompatMode) {
         // Only mode 1 and fields attached to a window are reprocessed; a null editable is
         // processed with length 0.
         if (emojiCompatMode == 1 && editText != null && editText.isAttachedToWindow()) {
@@ -73,7 +73,6 @@ public final class SpellCheckTextWatcher implements TextWatcher {
             EmojiProcessor emojiProcessor = EmojiProcessor.getInstance();
             int length = 0;
             if (text != null) {
-                emojiProcessor.getClass();
                 length = text.length();
             }
             emojiProcessor.process(text, 0, length);

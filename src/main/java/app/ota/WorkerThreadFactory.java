@@ -9,8 +9,8 @@ import java.util.concurrent.ThreadFactory;
 public final class WorkerThreadFactory implements ThreadFactory {
     public final int kind;
 
-    public WorkerThreadFactory(int i) {
-        this.kind = i;
+    public WorkerThreadFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.concurrent.ThreadFactory
