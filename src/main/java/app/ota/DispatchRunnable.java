@@ -121,13 +121,11 @@ public final class DispatchRunnable implements Runnable {
                                     // The authority is the package name plus ".fileprovider" and
                                     // must match a FileProvider declared under that authority.
                                     Uri uriForFile = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", apkFile);
-                                    Intent intent = new Intent("android.intent.action.VIEW");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
-                                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the installer can
-                                    // read the content URI, and 268435456 is
-                                    // FLAG_ACTIVITY_NEW_TASK.
-                                    intent.addFlags(1);
-                                    intent.addFlags(268435456);
+                                    // The read grant lets the installer read the content URI.
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // The launch is handed to the updater's handler as kind 1 and
                                     // is not started from the thread running this branch.
                                     handler.post(new DispatchRunnable(apkUpdater, 1, intent));
@@ -150,8 +148,8 @@ public final class DispatchRunnable implements Runnable {
                         break;
                     } catch (Exception e) {
                         // If startActivity throws, for example because no app handles the intent,
-                        // a short toast (duration 0) is shown on the activity.
-                        Toast.makeText(apkUpdater2.activity, R.string.toast_apk_update_failed, 0).show();
+                        // a short toast is shown on the activity.
+                        Toast.makeText(apkUpdater2.activity, R.string.toast_apk_update_failed, Toast.LENGTH_SHORT).show();
                         break;
                     }
                 case 2:
@@ -191,7 +189,7 @@ public final class DispatchRunnable implements Runnable {
                 case 5:
                     ((ProfileInstallerInitializer) target).getClass();
                     int sdkInt = Build.VERSION.SDK_INT;
-                    Handler mainHandler = sdkInt >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                    Handler mainHandler = sdkInt >= Build.VERSION_CODES.P ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                     Random random = new Random();
                     // Math.max(1000, 1) is 1000, so jitter is 0 to 999 and the delay falls between
                     // 5000 and 5999 ms.

@@ -82,11 +82,11 @@ public final class OtaUpdater {
   private static final String KEY_HAS_DNS_RESCUE_OVERRIDE = "has_dns_rescue_override";
 
   // Version of the web bundle shipped in the assets
-  private static final int DEFAULT_VERSION_CODE = 10311;
+  static final int DEFAULT_VERSION_CODE = 10311;
   private static final String DEFAULT_VERSION_NAME = "1.0.3-r11";
 
   // Version code of the installed shell
-  private static final int SHELL_VERSION_CODE = 4;
+  static final int SHELL_VERSION_CODE = 4;
 
   /**
    * Slots alternate: a new bundle is always extracted into the slot that is not active, so the

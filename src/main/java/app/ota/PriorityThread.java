@@ -9,7 +9,7 @@ public final class PriorityThread extends Thread {
 
     public PriorityThread(Runnable runnable) {
         super(runnable, "fonts-androidx");
-        this.priority = 10;
+        this.priority = android.os.Process.THREAD_PRIORITY_BACKGROUND;
     }
 
     @Override

@@ -11,6 +11,7 @@ package app.ota;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -147,11 +148,11 @@ public final class ShellChromeClient extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final void onProgressChanged(WebView webView, int newProgress) {
         MainActivity mainActivity = this.activity;
-        // While an error is shown, the bar is hidden (8 is View.GONE) whatever the progress.
+        // While an error is shown, the bar is hidden whatever the progress.
         if (mainActivity.hasActiveError) {
             ProgressBar progressBar = mainActivity.topProgress;
             if (progressBar != null) {
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 return;
             } else {
                 ActionBase.throwUninitialized("topProgress");
@@ -165,7 +166,7 @@ public final class ShellChromeClient extends WebChromeClient {
             if (mainActivity.initialPageCommitted) {
                 ProgressBar progressBar2 = mainActivity.topProgress;
                 if (progressBar2 != null) {
-                    progressBar2.setVisibility(0);
+                    progressBar2.setVisibility(View.VISIBLE);
                     ProgressBar progressBar3 = mainActivity.topProgress;
                     if (progressBar3 != null) {
                         progressBar3.setProgress(newProgress);
@@ -182,7 +183,7 @@ public final class ShellChromeClient extends WebChromeClient {
         }
         ProgressBar progressBar4 = mainActivity.topProgress;
         if (progressBar4 != null) {
-            progressBar4.setVisibility(8);
+            progressBar4.setVisibility(View.GONE);
         } else {
             ActionBase.throwUninitialized("topProgress");
             throw null;
@@ -217,7 +218,7 @@ public final class ShellChromeClient extends WebChromeClient {
             ActionBase.throwUninitialized("contentContainer");
             throw null;
         }
-        view2.setVisibility(8);
+        view2.setVisibility(View.GONE);
         ViewGroup viewGroup = mainActivity.fullscreenContainer;
         if (viewGroup == null) {
             ActionBase.throwUninitialized("fullscreenContainer");
@@ -229,17 +230,17 @@ public final class ShellChromeClient extends WebChromeClient {
             ActionBase.throwUninitialized("fullscreenContainer");
             throw null;
         }
-        // -1 by -1 is MATCH_PARENT in both directions, so the custom view fills the container.
-        viewGroup2.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        // The custom view fills the container.
+        viewGroup2.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ViewGroup viewGroup3 = mainActivity.fullscreenContainer;
         if (viewGroup3 == null) {
             ActionBase.throwUninitialized("fullscreenContainer");
             throw null;
         }
-        viewGroup3.setVisibility(0);
-        // 6 is SCREEN_ORIENTATION_SENSOR_LANDSCAPE, so fullscreen video follows the sensor between
-        // the two landscape orientations.
-        mainActivity.setRequestedOrientation(6);
+        viewGroup3.setVisibility(View.VISIBLE);
+        // Fullscreen video follows the sensor between the two landscape orientations.
+        mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         mainActivity.setFullscreenSystemBars(true);
     }
 
@@ -266,7 +267,7 @@ public final class ShellChromeClient extends WebChromeClient {
                 valueCallback3.onReceiveValue(null);
             }
             mainActivity.pendingFileCallback = null;
-            Toast.makeText(mainActivity, R.string.toast_file_chooser_failed, 0).show();
+            Toast.makeText(mainActivity, R.string.toast_file_chooser_failed, Toast.LENGTH_SHORT).show();
             return false;
         }
     }

@@ -73,9 +73,9 @@ public final class ShellWebViewClient2 extends WebViewClient {
             ActionBase.throwUninitialized("topProgress");
             throw null;
         }
-        // Hides the progress bar (8 is View.GONE) for every finished page, failed or off-app ones
-        // included, before the in-app check below.
-        view2.setVisibility(8);
+        // Hides the progress bar for every finished page, failed or off-app ones included, before
+        // the in-app check below.
+        view2.setVisibility(View.GONE);
         if (!activity.hasActiveError && activity.isStrictInAppUrl(url)) {
             ActionBase.checkNotNull(url);
             // Only a finished, error-free in-app page is recorded here, and onRenderProcessGone
@@ -262,7 +262,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 OtaUpdater updater = handler.otaManager;
                 JSONObject boot = new JSONObject();
                 boot.put("bundled", true);
-                boot.put("shellVersionCode", 4);
+                boot.put("shellVersionCode", OtaUpdater.SHELL_VERSION_CODE);
                 boot.put("shellVersionName", "1.0.3");
                 boot.put("webVersionCode", updater.activeVersionCode());
                 boot.put("webVersionName", updater.activeVersionName());
@@ -305,7 +305,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 OtaUpdater updater = handler.otaManager;
                 JSONObject status = new JSONObject();
                 status.put("bundled", true);
-                status.put("shellVersionCode", 4);
+                status.put("shellVersionCode", OtaUpdater.SHELL_VERSION_CODE);
                 status.put("shellVersionName", "1.0.3");
                 status.put("webVersionCode", updater.activeVersionCode());
                 status.put("webVersionName", updater.activeVersionName());
@@ -317,7 +317,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 // Example: force false with minShellVersionCode 5 gives apk_available even with an
                 // OTA staged; minShellVersionCode 3 with an OTA staged gives ota_ready.
                 String state = "apk_available";
-                if (apk == null || !apk.force && 4 >= apk.minShellVersionCode) {
+                if (apk == null || !apk.force && OtaUpdater.SHELL_VERSION_CODE >= apk.minShellVersionCode) {
                     if (otaStaged) {
                         state = "ota_ready";
                     } else if (apk == null) {
@@ -340,7 +340,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                     status.put("apkNotes", apk.notes);
                     // apkForce uses the same test that pins state to apk_available: the APK is
                     // flagged force or its minimum shell code exceeds 4.
-                    status.put("apkForce", apk.force || 4 < apk.minShellVersionCode);
+                    status.put("apkForce", apk.force || OtaUpdater.SHELL_VERSION_CODE < apk.minShellVersionCode);
                 }
                 // errorMessage is added only when the state is error and the message is not blank.
                 if (ActionBase.areEqual(state, "error") && !StringUtils.isBlank(updater.statusDetail)) {
@@ -443,13 +443,13 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 int activeVersion = updater.prefs.getInt("active_ver_code", 0);
                 // A slot is used only if one is named, active_ver_code is above 10311, and its
                 // entry file exists. In every other case slotDir stays null.
-                if (slot.length() != 0 && activeVersion > 10311) {
+                if (slot.length() != 0 && activeVersion > OtaUpdater.DEFAULT_VERSION_CODE) {
                     File candidate = updater.slotFile(slot);
                     if (FileUtils.entryFile(candidate).isFile()) {
                         slotDir = candidate;
                     } else {
                         // The active slot is broken: go back to the bundled web version.
-                        updater.prefs.edit().putString("active_slot", "").putInt("active_ver_code", 10311)
+                        updater.prefs.edit().putString("active_slot", "").putInt("active_ver_code", OtaUpdater.DEFAULT_VERSION_CODE)
                                 .putString("active_ver_name", "1.0.3-r11")
                                 .putBoolean("pending_verify", false).commit();
                     }

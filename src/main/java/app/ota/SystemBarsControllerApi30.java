@@ -18,7 +18,7 @@ public final class SystemBarsControllerApi30 extends SystemBarsController {
     }
 
     private WindowInsetsController controller() {
-        return mode == 1 && Build.VERSION.SDK_INT >= 30 ? window.getInsetsController() : null;
+        return mode == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? window.getInsetsController() : null;
     }
 
     private void flags(int set, int clear) {

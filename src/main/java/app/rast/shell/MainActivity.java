@@ -274,7 +274,7 @@ public final class MainActivity extends BaseActivity {
             // On API 28 and later, SigningInfo is used. With multiple signers it reads the current
             // APK signers; otherwise it reads the signing certificate history, so certificates
             // from before a key rotation are also hashed.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 android.content.pm.PackageInfo info = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 android.content.pm.SigningInfo signingInfo = info.signingInfo;
                 android.content.pm.Signature[] sigs = signingInfo != null
@@ -495,7 +495,7 @@ public final class MainActivity extends BaseActivity {
         settings.setTextZoom(100);
         // Media may autoplay without a user gesture.
         settings.setMediaPlaybackRequiresUserGesture(false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WebSettingsHelper.enableSafeBrowsing(settings);
         }
 
@@ -854,7 +854,7 @@ public final class MainActivity extends BaseActivity {
         setFullscreenSystemBars(false);
         // Insets are requested again only on API 30 and later, the only levels where
         // applyInsetsPadding installs a listener.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ViewCompatUtils.requestApplyInsets(contentContainer);
         }
     }
@@ -1120,10 +1120,10 @@ public final class MainActivity extends BaseActivity {
         // Edge-to-edge is used only on API 30 and later. Below that, decorFitsSystemWindows is
         // true, so the else branch clears the layout flags. For example, on API 29 the flags are
         // removed from the current visibility.
-        boolean edgeToEdge = Build.VERSION.SDK_INT >= 30;
+        boolean edgeToEdge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
         Window window = getWindow();
         boolean decorFitsSystemWindows = !edgeToEdge;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             EdgeToEdgeCompat.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
         } else {
             View decorView = window.getDecorView();
@@ -1172,9 +1172,9 @@ public final class MainActivity extends BaseActivity {
         Window window = getWindow();
         SystemBarsWindowWrapper wrapper = new SystemBarsWindowWrapper(getWindow().getDecorView());
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
             return new SystemBarsControllerApi30(window, wrapper, 1);
-        } else if (sdk >= 26) {
+        } else if (sdk >= Build.VERSION_CODES.O) {
             return new SystemBarsControllerApi26(window, wrapper, 0);
         } else {
             return new SystemBarsControllerApi30(window, wrapper, 0);
