@@ -29,7 +29,6 @@ import app.rast.shell.R;
 
 import java.io.File;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Random;
 
 public final class DispatchRunnable implements Runnable {
@@ -80,7 +79,7 @@ public final class DispatchRunnable implements Runnable {
                             // URLs are tried in list order; the loop stops at the first one whose
                             // download matches the expected hash and renames into place.
                             if (!ready) {
-                                Iterator iterator = ((List) apkUpdateInfo.urls).iterator();
+                                Iterator iterator = apkUpdateInfo.urls.iterator();
                                 while (iterator.hasNext()) {
                                     // 41943040 equals 40 × 1024 × 1024 and is passed unchanged to
                                     // every attempt.

@@ -18,8 +18,7 @@ public final class PopupDismissListener implements PopupWindow.OnDismissListener
 
     @Override // android.widget.PopupWindow.OnDismissListener
     public final void onDismiss() {
-        ListPopup listPopup = this.popup;
-        ViewTreeObserver viewTreeObserver = listPopup.anchorView.getViewTreeObserver();
+        ViewTreeObserver viewTreeObserver = this.popup.anchorView.getViewTreeObserver();
         // The observer comes from the anchor at dismiss time; if it is null, there is nothing to
         // remove.
         if (viewTreeObserver != null) {

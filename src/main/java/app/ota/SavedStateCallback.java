@@ -15,12 +15,11 @@ public final class SavedStateCallback implements ContextReadyListener {
 
     @Override
     public final void onReady(ContextSource source) {
-        MainActivity mainActivity = this.activity;
-        CompatDelegate delegate = mainActivity.getDelegate();
+        CompatDelegate delegate = this.activity.getDelegate();
         delegate.prepare();
         // Consuming the entry removes it from the registry, so a later lookup under this key
         // returns null.
-        mainActivity.getSavedStateRegistry().consumeRestoredStateForKey("androidx:appcompat");
+        this.activity.getSavedStateRegistry().consumeRestoredStateForKey("androidx:appcompat");
         delegate.onCreate();
     }
 }

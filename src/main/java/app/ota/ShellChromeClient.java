@@ -213,12 +213,12 @@ public final class ShellChromeClient extends WebChromeClient {
         // is cleared.
         mainActivity.customView = view;
         mainActivity.customViewCallback = customViewCallback;
-        View view2 = mainActivity.contentContainer;
-        if (view2 == null) {
+        View content = mainActivity.contentContainer;
+        if (content == null) {
             ActionBase.throwUninitialized("contentContainer");
             throw null;
         }
-        view2.setVisibility(View.GONE);
+        content.setVisibility(View.GONE);
         ViewGroup viewGroup = mainActivity.fullscreenContainer;
         if (viewGroup == null) {
             ActionBase.throwUninitialized("fullscreenContainer");
@@ -250,21 +250,21 @@ public final class ShellChromeClient extends WebChromeClient {
             return false;
         }
         MainActivity mainActivity = this.activity;
-        ValueCallback valueCallback2 = mainActivity.pendingFileCallback;
+        ValueCallback previous = mainActivity.pendingFileCallback;
         // Any earlier chooser callback is answered with null, meaning cancelled, before being
         // replaced, so it is not left waiting.
-        if (valueCallback2 != null) {
-            valueCallback2.onReceiveValue(null);
+        if (previous != null) {
+            previous.onReceiveValue(null);
         }
         mainActivity.pendingFileCallback = valueCallback;
-        Intent intentBuildFileChooserIntent = mainActivity.buildFileChooserIntent(fileChooserParams);
+        Intent chooserIntent = mainActivity.buildFileChooserIntent(fileChooserParams);
         try {
-            mainActivity.fileChooserLauncher.launch(intentBuildFileChooserIntent);
+            mainActivity.fileChooserLauncher.launch(chooserIntent);
             return true;
-        } catch (ActivityNotFoundException unused) {
-            ValueCallback valueCallback3 = mainActivity.pendingFileCallback;
-            if (valueCallback3 != null) {
-                valueCallback3.onReceiveValue(null);
+        } catch (ActivityNotFoundException e) {
+            ValueCallback pending = mainActivity.pendingFileCallback;
+            if (pending != null) {
+                pending.onReceiveValue(null);
             }
             mainActivity.pendingFileCallback = null;
             Toast.makeText(mainActivity, R.string.toast_file_chooser_failed, Toast.LENGTH_SHORT).show();

@@ -68,14 +68,14 @@ public final class ShellWebViewClient2 extends WebViewClient {
         ActionBase.checkParameter(view, "view");
         super.onPageFinished(view, url);
         app.rast.shell.MainActivity activity = this.activity;
-        View view2 = activity.topProgress;
-        if (view2 == null) {
+        View progress = activity.topProgress;
+        if (progress == null) {
             ActionBase.throwUninitialized("topProgress");
             throw null;
         }
         // Hides the progress bar for every finished page, failed or off-app ones included, before
         // the in-app check below.
-        view2.setVisibility(View.GONE);
+        progress.setVisibility(View.GONE);
         if (!activity.hasActiveError && activity.isStrictInAppUrl(url)) {
             ActionBase.checkNotNull(url);
             // Only a finished, error-free in-app page is recorded here, and onRenderProcessGone
@@ -103,10 +103,10 @@ public final class ShellWebViewClient2 extends WebViewClient {
         if (!request.isForMainFrame()) return;
 
         CharSequence desc = error.getDescription();
-        String desc2 = desc != null ? desc.toString() : "";
+        String description = desc != null ? desc.toString() : "";
         // A description containing ERR_ABORTED, in any letter case, is not treated as a failure,
         // so no error screen or rollback follows.
-        if (StringUtils.contains(desc2, "ERR_ABORTED", true)) return;
+        if (StringUtils.contains(description, "ERR_ABORTED", true)) return;
 
         app.rast.shell.MainActivity activity = this.activity;
         app.ota.OtaUpdater updater = activity.otaManager;
@@ -131,8 +131,8 @@ public final class ShellWebViewClient2 extends WebViewClient {
         // net::ERR_NAME_NOT_RESOLVED gives NETWORK.
         app.ota.ErrorKind kind =
                 (error.getErrorCode() != WebViewClient.ERROR_FAILED_SSL_HANDSHAKE
-                        && !StringUtils.contains(desc2, "CERT", true)
-                        && !StringUtils.contains(desc2, "SSL", true))
+                        && !StringUtils.contains(description, "CERT", true)
+                        && !StringUtils.contains(description, "SSL", true))
                 ? app.ota.ErrorKind.NETWORK
                 : app.ota.ErrorKind.TLS;
         Uri url = request.getUrl();

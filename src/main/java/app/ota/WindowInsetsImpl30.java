@@ -36,8 +36,7 @@ public class WindowInsetsImpl30 extends WindowInsetsBase {
         // Stable insets are built once from the four platform values and then cached. A value
         // passed to setStableInsets replaces the cache, and passing null forces a rebuild.
         if (this.stableInsets == null) {
-            WindowInsets inner;
-            inner = this.platformInsets;
+            WindowInsets inner = this.platformInsets;
             this.stableInsets = InsetValues.of(inner.getStableInsetLeft(), inner.getStableInsetTop(), inner.getStableInsetRight(), inner.getStableInsetBottom());
         }
         return this.stableInsets;
