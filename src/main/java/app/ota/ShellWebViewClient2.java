@@ -32,7 +32,6 @@ import app.rast.shell.R;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -292,7 +291,7 @@ public final class ShellWebViewClient2 extends WebViewClient {
                 }
                 boot.put("dnsRescueDomains", rescueDomains);
                 JSONArray pubKeys = new JSONArray();
-                for (String key : (ArrayList<String>) ActionBase.configPubKeys()) {
+                for (String key : ActionBase.configPubKeys()) {
                     pubKeys.put(key);
                 }
                 boot.put("configPubKeys", pubKeys);
